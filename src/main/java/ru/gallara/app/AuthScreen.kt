@@ -1,0 +1,9 @@
+package ru.gallara.app
+
+// ==================== МОДЕЛИ ====================
+
+
+
+
+
+enum class AuthScreen { Main, TestingSystem }

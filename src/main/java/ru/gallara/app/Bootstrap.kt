@@ -1,0 +1,51 @@
+package ru.gallara.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import ru.gallara.app.data.Session
+import ru.gallara.app.data.TokenStore
+import ru.gallara.app.data.api.ApiClient
+
+@Composable
+private fun Bootstrap(
+    tokenStore: TokenStore,
+    sessionState: MutableState<Session?>,
+    registrationEnabledState: MutableState<Boolean>,
+    hasAppUpdateState: MutableState<Boolean>,
+    releaseNotesState: MutableState<String>,
+    releaseNotesVersionNameState: MutableState<String>,
+    bootstrappedState: MutableState<Boolean>,
+) {
+    LaunchedEffect(Unit) {
+        // The cached session is applied before any network call, so it survives both requests
+        // failing.
+        val cached = withContext(Dispatchers.IO) { restoreSessionFromStore(tokenStore) }
+        sessionState.value = cached
+        try {
+            val cfg = withContext(Dispatchers.IO) { ApiClient.inkKey.publicConfig() }
+            registrationEnabledState.value = cfg.registrationEnabled
+        } catch (e: Exception) {
+            // If the config request fails, registration stays enabled.
+            registrationEnabledState.value = true
+        }
+        // Проверяем обновления. При любой ошибке сбрасываем флаг обновления
+        // и используем версию по умолчанию.
+        try {
+            val updateInfo = withContext(Dispatchers.IO) { ApiClient.inkKey.appUpdate() }
+            // Only a version code strictly above 37 counts as an available update.
+            hasAppUpdateState.value = updateInfo.versionCode > 37
+            releaseNotesState.value = updateInfo.releaseNotes
+            releaseNotesVersionNameState.value = updateInfo.versionName
+        } catch (e: Exception) {
+            hasAppUpdateState.value = false
+            releaseNotesState.value = ""
+            releaseNotesVersionNameState.value = "1.6.30"
+        }
+        // Set last and reached on every path, because both request failures are caught, so the
+        // other states are already written.
+        bootstrappedState.value = true
+    }
+}

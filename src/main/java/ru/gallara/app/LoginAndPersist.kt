@@ -1,0 +1,35 @@
+package ru.gallara.app
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import ru.gallara.app.data.Session
+import ru.gallara.app.data.TokenStore
+import ru.gallara.app.data.api.ApiClient
+import ru.gallara.app.data.api.LoginRequest
+
+private suspend fun loginAndPersist(
+    login: String,
+    password: String,
+    onResult: (Result<Session>) -> Unit,
+    isLoading: MutableState<Boolean>,
+    scope: CoroutineScope,
+    tokenStore: TokenStore,
+    sessionState: MutableState<Session?>,
+    authScreen: MutableState<AuthScreen>
+) {
+    isLoading.setLoading(true)
+    try {
+        val response = ApiClient.inkKey.login(LoginRequest(login, password))
+        val session = Session(response.accessToken, response.login, response.fullName, password)
+        scope.persistSession(
+            tokenStore,
+            sessionState,
+            authScreen,
+            session
+        ) { onResult(Result.success(session)) }
+    } catch (e: Exception) {
+        onResult(Result.failure(e))
+    } finally {
+        isLoading.setLoading(false)
+    }
+}

@@ -1,0 +1,36 @@
+package ru.gallara.app
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import ru.gallara.app.data.Session
+import ru.gallara.app.data.TokenStore
+import ru.gallara.app.data.api.PersonnelCandidate
+
+private suspend fun logoutAndResetRegister(
+    tokenStore: TokenStore,
+    sessionState: MutableState<Session?>,
+    authScreen: MutableState<AuthScreen>,
+    registerCandidates: MutableState<List<PersonnelCandidate>>,
+    registerWorkerId: MutableIntState,
+    registerFullName: MutableState<String>,
+    registerGeneratedPassword: MutableState<String>,
+    registerPendingSession: MutableState<Session?>,
+    registerTab: MutableState<String>,
+    registerPhone: MutableState<String>,
+    registerEmail: MutableState<String>,
+    unauthScreen: MutableState<UnauthScreen>
+) {
+    tokenStore.clear()
+    sessionState.setSession(null)
+    authScreen.setAuthScreen(AuthScreen.Main)
+    registerCandidates.resetRegisterFlow(
+        registerWorkerId,
+        registerFullName,
+        registerGeneratedPassword,
+        registerPendingSession,
+        registerTab,
+        registerPhone,
+        registerEmail,
+        unauthScreen
+    )
+}

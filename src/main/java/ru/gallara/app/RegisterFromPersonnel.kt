@@ -1,0 +1,43 @@
+package ru.gallara.app
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import ru.gallara.app.data.Session
+import ru.gallara.app.data.TokenStore
+import ru.gallara.app.data.api.RegisterFromPersonnelRequest
+
+/**
+ * Tab and phone are read from what the preview step stored. After either preview, one of them is
+ * null.
+ */
+internal suspend fun registerFromPersonnel(
+    email: String,
+    tokenStore: TokenStore,
+    registerWorkerId: MutableIntState,
+    registerTab: MutableState<String?>,
+    registerPhone: MutableState<String?>,
+    isLoading: MutableState<Boolean>,
+    globalError: MutableState<String?>,
+    registerGeneratedPassword: MutableState<String?>,
+    registerPendingSession: MutableState<Session?>,
+    unauthScreen: MutableState<UnauthScreen>
+) {
+    // The password and pending session are set before the screen switches, so the success screen
+    // finds both already filled.
+    submitRegisterFromPersonnel(
+        request = RegisterFromPersonnelRequest(
+            workerId = registerWorkerId.intValue,
+            tabNumber = registerTab.value,
+            phone = registerPhone.value,
+            email = email
+        ),
+        setLoading = { isLoading.value = it },
+        setGlobalError = { globalError.value = it },
+        onRegisterOk = { session, generatedPassword ->
+            registerGeneratedPassword.value = generatedPassword
+            registerPendingSession.value = session
+            unauthScreen.value = UnauthScreen.RegisterSuccess
+        },
+        tokenStore = tokenStore
+    )
+}

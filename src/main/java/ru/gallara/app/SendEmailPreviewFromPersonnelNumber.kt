@@ -1,0 +1,35 @@
+package ru.gallara.app
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import ru.gallara.app.data.api.RegisterFromPersonnelRequest
+
+internal suspend fun sendEmailPreviewFromPersonnelNumber(
+    personnelNumber: String,
+    registerTab: MutableState<String?>,
+    registerPhone: MutableState<String?>,
+    registerWorkerId: MutableIntState,
+    isLoading: MutableState<Boolean>,
+    globalError: MutableState<String?>,
+    registerEmail: MutableState<String?>,
+    unauthScreen: MutableState<UnauthScreen>
+) {
+    // The personnel number is kept and the phone is cleared. A later registration request then
+    // carries only this identifier.
+    registerTab.value = personnelNumber
+    registerPhone.value = null
+    // The email screen opens only when the preview succeeds. Loading and errors are reported
+    // through the callbacks.
+    submitRegistrationEmailPreview(
+        request = RegisterFromPersonnelRequest(
+            registerWorkerId.intValue,
+            personnelNumber
+        ),
+        setLoading = { isLoading.value = it },
+        setGlobalError = { globalError.value = it },
+        onPreviewOk = { email ->
+            registerEmail.value = email
+            unauthScreen.value = UnauthScreen.RegisterEmail
+        }
+    )
+}

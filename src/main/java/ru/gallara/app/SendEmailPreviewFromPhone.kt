@@ -1,0 +1,33 @@
+package ru.gallara.app
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import ru.gallara.app.data.api.RegisterFromPersonnelRequest
+
+internal suspend fun sendEmailPreviewFromPhone(
+    phone: String,
+    registerPhone: MutableState<String?>,
+    registerTab: MutableState<String?>,
+    registerWorkerId: MutableIntState,
+    isLoading: MutableState<Boolean>,
+    globalError: MutableState<String?>,
+    registerEmail: MutableState<String?>,
+    unauthScreen: MutableState<UnauthScreen>
+) {
+    // This mirrors the personnel-number path. The phone is kept and the tab is cleared, so
+    // registration later sends only the phone.
+    registerPhone.value = phone
+    registerTab.value = null
+    submitRegistrationEmailPreview(
+        request = RegisterFromPersonnelRequest(
+            workerId = registerWorkerId.intValue,
+            phone = phone
+        ),
+        setLoading = { isLoading.value = it },
+        setGlobalError = { globalError.value = it },
+        onPreviewOk = { email ->
+            registerEmail.value = email
+            unauthScreen.value = UnauthScreen.RegisterEmail
+        }
+    )
+}
