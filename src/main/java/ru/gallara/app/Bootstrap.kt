@@ -10,7 +10,7 @@ import ru.gallara.app.data.TokenStore
 import ru.gallara.app.data.api.ApiClient
 
 @Composable
-private fun Bootstrap(
+internal fun Bootstrap(
     tokenStore: TokenStore,
     sessionState: MutableState<Session?>,
     registrationEnabledState: MutableState<Boolean>,

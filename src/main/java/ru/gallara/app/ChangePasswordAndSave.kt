@@ -9,7 +9,7 @@ import ru.gallara.app.data.TokenStore
 import ru.gallara.app.data.api.ApiClient
 import ru.gallara.app.data.api.PasswordChangeRequest
 
-private suspend fun changePasswordAndSave(
+internal suspend fun changePasswordAndSave(
     current: Session,
     newPwd: String,
     context: Context,
@@ -19,9 +19,9 @@ private suspend fun changePasswordAndSave(
     tokenStore: TokenStore,
     sessionState: MutableState<Session?>
 ) {
-    isLoading.setLoading(true)
-    globalError.setGlobalError(null)
-    accountSuccess.setAccountSuccess(null)
+    isLoading.value = true
+    globalError.value = null
+    accountSuccess.value = null
     try {
         ApiClient.inkKey.changePassword(
             current.bearer,
@@ -31,11 +31,11 @@ private suspend fun changePasswordAndSave(
         withContext(Dispatchers.IO) {
             tokenStore.save(newSession)
         }
-        sessionState.setSession(newSession)
-        accountSuccess.setAccountSuccess(context.getString(R.string.account_password_saved))
+        sessionState.value = newSession
+        accountSuccess.value = context.getString(R.string.account_password_saved)
     } catch (e: Exception) {
-        globalError.setGlobalError(ApiClient.errorMessage(e))
+        globalError.value = ApiClient.errorMessage(e)
     } finally {
-        isLoading.setLoading(false)
+        isLoading.value = false
     }
 }

@@ -7,15 +7,14 @@ import kotlinx.coroutines.withContext
 import ru.gallara.app.update.AppUpdateManager
 
 /**
- * Writes the Compose state on the main dispatcher by invoking the block that updateProgressBlock
- * builds from this progress value.
+ * Writes the Compose state on the main dispatcher through updateProgressState.
  */
 internal suspend fun collectUpdateProgress(
     progress: AppUpdateManager.UpdateProgress,
     updateProgressPercent: MutableIntState,
-    updateProgressLabel: MutableState<String>,
-    updateDownloadedBytes: MutableState<Long>,
-    updateTotalBytes: MutableState<Long>,
+    updateProgressLabel: MutableState<String?>,
+    updateDownloadedBytes: MutableState<Long?>,
+    updateTotalBytes: MutableState<Long?>,
 ) = withContext(Dispatchers.Main) {
-    updateProgressBlock(progress, updateProgressPercent, updateProgressLabel, updateDownloadedBytes, updateTotalBytes)()
+    updateProgressState(progress, updateProgressPercent, updateProgressLabel, updateDownloadedBytes, updateTotalBytes)
 }

@@ -7,7 +7,7 @@ import ru.gallara.app.data.TokenStore
 import ru.gallara.app.data.api.ApiClient
 import ru.gallara.app.data.api.LoginRequest
 
-private suspend fun loginAndPersist(
+internal suspend fun loginAndPersist(
     login: String,
     password: String,
     onResult: (Result<Session>) -> Unit,
@@ -17,11 +17,12 @@ private suspend fun loginAndPersist(
     sessionState: MutableState<Session?>,
     authScreen: MutableState<AuthScreen>
 ) {
-    isLoading.setLoading(true)
+    isLoading.value = true
     try {
         val response = ApiClient.inkKey.login(LoginRequest(login, password))
         val session = Session(response.accessToken, response.login, response.fullName, password)
-        scope.persistSession(
+        persistSession(
+            scope,
             tokenStore,
             sessionState,
             authScreen,
@@ -30,6 +31,6 @@ private suspend fun loginAndPersist(
     } catch (e: Exception) {
         onResult(Result.failure(e))
     } finally {
-        isLoading.setLoading(false)
+        isLoading.value = false
     }
 }

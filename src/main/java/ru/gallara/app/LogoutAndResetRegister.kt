@@ -6,7 +6,7 @@ import ru.gallara.app.data.Session
 import ru.gallara.app.data.TokenStore
 import ru.gallara.app.data.api.PersonnelCandidate
 
-private suspend fun logoutAndResetRegister(
+internal suspend fun logoutAndResetRegister(
     tokenStore: TokenStore,
     sessionState: MutableState<Session?>,
     authScreen: MutableState<AuthScreen>,
@@ -15,15 +15,16 @@ private suspend fun logoutAndResetRegister(
     registerFullName: MutableState<String>,
     registerGeneratedPassword: MutableState<String>,
     registerPendingSession: MutableState<Session?>,
-    registerTab: MutableState<String>,
-    registerPhone: MutableState<String>,
+    registerTab: MutableState<String?>,
+    registerPhone: MutableState<String?>,
     registerEmail: MutableState<String>,
     unauthScreen: MutableState<UnauthScreen>
 ) {
     tokenStore.clear()
-    sessionState.setSession(null)
-    authScreen.setAuthScreen(AuthScreen.Main)
-    registerCandidates.resetRegisterFlow(
+    sessionState.value = null
+    authScreen.value = AuthScreen.Main
+    resetRegisterFlow(
+        registerCandidates,
         registerWorkerId,
         registerFullName,
         registerGeneratedPassword,

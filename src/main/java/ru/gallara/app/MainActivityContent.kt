@@ -3,12 +3,10 @@ package ru.gallara.app
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.widget.Toast
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -28,11 +26,6 @@ import kotlinx.coroutines.withContext
 import ru.gallara.app.data.Session
 import ru.gallara.app.data.TokenStore
 import ru.gallara.app.data.api.ApiClient
-import ru.gallara.app.data.api.AuthCallbackRequest
-import ru.gallara.app.data.api.AuthLoginRequest
-import ru.gallara.app.data.api.AuthVerifyRequest
-import ru.gallara.app.data.api.AuthVerifyStatusRequest
-import ru.gallara.app.data.api.InkPasswordChangeRequest
 import ru.gallara.app.data.api.PersonnelCandidate
 import ru.gallara.app.ui.LoginScreen
 import ru.gallara.app.ui.MainMenuScreen
@@ -45,19 +38,75 @@ import ru.gallara.app.ui.register.RegisterPersonnelScreen
 import ru.gallara.app.ui.register.RegisterPhoneScreen
 import ru.gallara.app.ui.register.RegisterSuccessScreen
 
-class MainActivityContent(private val activity: MainActivity) {
-    private fun finishUpdateUi(
-        cooldownActive: MutableState<Boolean>,
-        loginName: MutableState<String?>,
-        cooldownEnd: MutableState<Long?>,
-        retryDeadline: MutableState<Long?>,
-    ) {
-        cooldownActive.value = false
-        loginName.value = null
-        cooldownEnd.value = null
-        retryDeadline.value = null
-    }
+internal fun finishUpdateUi(
+    cooldownActive: MutableState<Boolean>,
+    loginName: MutableState<String?>,
+    cooldownEnd: MutableState<Long?>,
+    retryDeadline: MutableState<Long?>,
+) {
+    cooldownActive.value = false
+    loginName.value = null
+    cooldownEnd.value = null
+    retryDeadline.value = null
+}
 
+internal suspend fun restoreSessionFromStore(store: TokenStore): Session? {
+    val stored = store.currentSession() ?: return null
+    return try {
+        val inkInfo = ApiClient.inkKey.me(stored.bearer)
+        val session = stored.copy(
+            login = inkInfo.login,
+            fullName = inkInfo.fullName,
+        )
+        store.save(session)
+        session
+    } catch (_: Exception) {
+        store.clear()
+        null
+    }
+}
+
+internal fun persistSession(
+    scope: CoroutineScope,
+    store: TokenStore,
+    session: MutableState<Session?>,
+    authScreen: MutableState<AuthScreen>,
+    auth: Session,
+    onDone: () -> Unit = {},
+) {
+    scope.launch {
+        withContext(Dispatchers.IO) {
+            store.save(auth)
+        }
+        session.value = auth
+        authScreen.value = AuthScreen.Main
+        onDone()
+    }
+}
+
+internal fun resetRegisterFlow(
+    personnelCandidates: MutableState<List<PersonnelCandidate>>,
+    selectedPersonnelId: MutableIntState,
+    registerFullName: MutableState<String>,
+    registerPhoneNumber: MutableState<String>,
+    registeredSession: MutableState<Session?>,
+    registerPhone: MutableState<String?>,
+    registerCode: MutableState<String?>,
+    registerEmail: MutableState<String>,
+    unauthScreen: MutableState<UnauthScreen>,
+) {
+    personnelCandidates.value = emptyList()
+    selectedPersonnelId.intValue = -1
+    registerFullName.value = ""
+    registerPhoneNumber.value = ""
+    registeredSession.value = null
+    registerPhone.value = null
+    registerCode.value = null
+    registerEmail.value = ""
+    unauthScreen.value = UnauthScreen.Login
+}
+
+class MainActivityContent(private val activity: MainActivity) {
     private fun runAppUpdate(
         scope: CoroutineScope,
         context: Context,
@@ -77,15 +126,15 @@ class MainActivityContent(private val activity: MainActivity) {
                 runAppUpdateFlow(
                     context = context,
                     activity = activity,
-                    updateActivity = updateActivity,
-                    cooldownActive = cooldownActive,
-                    testingPassword = testingPassword,
-                    pinCode = pinCode,
-                    cooldownSeconds = cooldownSeconds,
-                    loginName = loginName,
-                    cooldownEnd = cooldownEnd,
-                    retryDeadline = retryDeadline,
-                    isUpdateRequired = isUpdateRequired,
+                    mainActivity = updateActivity,
+                    isUpdatingApp = cooldownActive,
+                    globalError = testingPassword,
+                    updateInfoMessage = pinCode,
+                    updateProgressPercent = cooldownSeconds,
+                    updateProgressLabel = loginName,
+                    updateDownloadedBytes = cooldownEnd,
+                    updateTotalBytes = retryDeadline,
+                    hasAppUpdate = isUpdateRequired,
                     scope = scope,
                 )
             } finally {
@@ -94,69 +143,14 @@ class MainActivityContent(private val activity: MainActivity) {
         }
     }
 
-    private suspend fun restoreSessionFromStore(store: TokenStore): Session? {
-        val stored = store.currentSession() ?: return null
-        return try {
-            val inkInfo = ApiClient.inkKey.me(stored.bearer)
-            val session = stored.copy(
-                login = inkInfo.login,
-                fullName = inkInfo.fullName,
-            )
-            store.save(session)
-            session
-        } catch (_: Exception) {
-            store.clear()
-            null
-        }
-    }
-
-    private fun persistSession(
-        scope: CoroutineScope,
-        store: TokenStore,
-        session: MutableState<Session?>,
-        authScreen: MutableState<AuthScreen>,
-        auth: Session,
-        onDone: () -> Unit = {},
-    ) {
-        scope.launch {
-            withContext(Dispatchers.IO) {
-                store.save(auth)
-            }
-            session.value = auth
-            authScreen.value = AuthScreen.Main
-            onDone()
-        }
-    }
-
-    private fun resetRegisterFlow(
-        personnelCandidates: MutableState<List<PersonnelCandidate>>,
-        selectedPersonnelId: MutableIntState,
-        registerFullName: MutableState<String>,
-        registerPhoneNumber: MutableState<String>,
-        registeredSession: MutableState<Session?>,
-        registerPhone: MutableState<String?>,
-        registerCode: MutableState<String?>,
-        registerEmail: MutableState<String>,
-        unauthScreen: MutableState<UnauthScreen>,
-    ) {
-        personnelCandidates.value = emptyList()
-        selectedPersonnelId.intValue = -1
-        registerFullName.value = ""
-        registerPhoneNumber.value = ""
-        registeredSession.value = null
-        registerPhone.value = null
-        registerCode.value = null
-        registerEmail.value = ""
-        unauthScreen.value = UnauthScreen.Login
-    }
-
     @Composable
     operator fun invoke() {
         val context = LocalContext.current
         val tokenStore = remember { TokenStore(context.applicationContext) }
         val scope = rememberCoroutineScope()
 
-        var isReady by remember { mutableStateOf(false) }
+        val isReadyState = remember { mutableStateOf(false) }
+        var isReady by isReadyState
         val sessionState = remember { mutableStateOf<Session?>(null) }
         var session by sessionState
         val authScreenState = remember { mutableStateOf(AuthScreen.Main) }
@@ -164,7 +158,8 @@ class MainActivityContent(private val activity: MainActivity) {
 
         val unauthScreenState = remember { mutableStateOf(UnauthScreen.Login) }
         var unauthScreen by unauthScreenState
-        var isBusy by remember { mutableStateOf(false) }
+        val isBusyState = remember { mutableStateOf(false) }
+        var isBusy by isBusyState
         val cooldownActiveState = remember { mutableStateOf(false) }
         var cooldownActive by cooldownActiveState
         val cooldownSecondsState = remember { mutableIntStateOf(0) }
@@ -177,13 +172,16 @@ class MainActivityContent(private val activity: MainActivity) {
         var retryDeadline by retryDeadlineState
         val testingPasswordState = remember { mutableStateOf<String?>(null) }
         var testingPassword by testingPasswordState
-        var testingPasswordNew by remember { mutableStateOf<String?>(null) }
+        val testingPasswordNewState = remember { mutableStateOf<String?>(null) }
+        var testingPasswordNew by testingPasswordNewState
         val pinCodeState = remember { mutableStateOf<String?>(null) }
         var pinCode by pinCodeState
         val isUpdateRequiredState = remember { mutableStateOf(false) }
         var isUpdateRequired by isUpdateRequiredState
-        var updateNotes by remember { mutableStateOf("") }
-        var updateVersion by remember { mutableStateOf("1.6.30") }
+        val updateNotesState = remember { mutableStateOf("") }
+        var updateNotes by updateNotesState
+        val updateVersionState = remember { mutableStateOf("1.6.30") }
+        var updateVersion by updateVersionState
         var showUpdateDialog by remember { mutableStateOf(false) }
         var showUpdateButton by remember { mutableStateOf(false) }
 
@@ -197,7 +195,8 @@ class MainActivityContent(private val activity: MainActivity) {
         var registerPhoneNumber by registerPhoneNumberState
         val registeredSessionState = remember { mutableStateOf<Session?>(null) }
         var registeredSession by registeredSessionState
-        var registerSearch by remember { mutableStateOf("") }
+        val registerSearchState = remember { mutableStateOf("") }
+        var registerSearch by registerSearchState
         val registerPhoneState = remember { mutableStateOf<String?>(null) }
         var registerPhone by registerPhoneState
         val registerCodeState = remember { mutableStateOf<String?>(null) }
@@ -205,55 +204,30 @@ class MainActivityContent(private val activity: MainActivity) {
         val registerEmailState = remember { mutableStateOf("") }
         var registerEmail by registerEmailState
 
-        var isFirstRun by remember { mutableStateOf(true) }
+        val isFirstRunState = remember { mutableStateOf(true) }
+        var isFirstRun by isFirstRunState
 
         val updateActivity = context as MainActivity
         val notFoundMessage = stringResource(R.string.register_not_found_message)
         val notYouMessage = stringResource(R.string.register_not_you_message)
 
-        LaunchedEffect(Unit) {
-            session = restoreSessionFromStore(tokenStore)
-            isReady = true
-        }
+        Bootstrap(
+            tokenStore = tokenStore,
+            sessionState = sessionState,
+            registrationEnabledState = isFirstRunState,
+            hasAppUpdateState = isUpdateRequiredState,
+            releaseNotesState = updateNotesState,
+            releaseNotesVersionNameState = updateVersionState,
+            bootstrappedState = isReadyState,
+        )
 
         fun loginWithCredentials(
             username: String,
             password: String,
-            onResult: (Boolean) -> Unit,
+            onResult: (Result<Session>) -> Unit,
         ) {
             scope.launch {
-                isBusy = true
-                try {
-                    ApiClient.authInit()
-                    val response = ApiClient.authLogin(AuthLoginRequest(account = username, password = password))
-                    val token = response.accessToken
-                    if (token.isNullOrBlank()) {
-                        onResult(false)
-                    } else {
-                        val inkInfo = try {
-                            ApiClient.inkKey.me("Bearer $token")
-                        } catch (_: Exception) {
-                            null
-                        }
-                        persistSession(
-                            scope = scope,
-                            store = tokenStore,
-                            session = sessionState,
-                            authScreen = authScreenState,
-                            auth = Session(
-                                bearer = "Bearer $token",
-                                login = inkInfo?.login ?: username,
-                                fullName = inkInfo?.fullName ?: "",
-                                password = password,
-                            ),
-                        )
-                        onResult(true)
-                    }
-                } catch (ex: Exception) {
-                    onResult(false)
-                } finally {
-                    isBusy = false
-                }
+                loginAndPersist(username, password, onResult, isBusyState, scope, tokenStore, sessionState, authScreenState)
             }
         }
 
@@ -264,39 +238,16 @@ class MainActivityContent(private val activity: MainActivity) {
                 return
             }
             scope.launch {
-                isBusy = true
-                try {
-                    ApiClient.authInit()
-                    val loginResponse = ApiClient.authLogin(
-                        AuthLoginRequest(account = sessionValue.login, password = currentPassword),
-                    )
-                    val token = loginResponse.accessToken.orEmpty()
-                    if (token.isBlank()) {
-                        testingPassword = "Не удалось войти для смены пароля."
-                        return@launch
-                    }
-                    val response = ApiClient.inkKey.changePassword(
-                        "Bearer $token",
-                        InkPasswordChangeRequest(
-                            password = newPassword,
-                            setAsTemporary = false,
-                        ),
-                    )
-                    val message = when {
-                        response.mustChangePassword == false -> "Пароль успешно обновлён. Текущий постоянный — сохранён."
-                        response.message.isNotBlank() -> response.message
-                        else -> "Пароль успешно обновлён. Текущий постоянный — сохранён."
-                    }
-                    Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
-                    tokenStore.save(sessionValue.copy(password = newPassword))
-                    session = sessionValue.copy(password = newPassword)
-                    testingPassword = null
-                    testingPasswordNew = null
-                } catch (ex: Exception) {
-                    testingPassword = "Проверьте текущий пароль и попробуйте снова."
-                } finally {
-                    isBusy = false
-                }
+                changePasswordAndSave(
+                    current = sessionValue,
+                    newPwd = newPassword,
+                    context = context,
+                    isLoading = isBusyState,
+                    globalError = testingPasswordState,
+                    accountSuccess = testingPasswordNewState,
+                    tokenStore = tokenStore,
+                    sessionState = sessionState,
+                )
             }
         }
 
@@ -305,34 +256,18 @@ class MainActivityContent(private val activity: MainActivity) {
             if (selectedPersonnelId < 1) {
                 return
             }
-            isBusy = true
-            testingPassword = null
-            try {
-                ApiClient.authInit()
-                val verify = ApiClient.authVerifyStatus(
-                    AuthVerifyStatusRequest(
-                        verificationId = registerCode.orEmpty(),
-                        email = trimmedEmail,
-                    ),
-                )
-                if (verify.success) {
-                    registeredSession = Session(
-                        bearer = "Bearer ${verify.accessToken}",
-                        login = verify.login,
-                        fullName = verify.fullName,
-                        password = verify.password,
-                    )
-                    registerPhoneNumber = verify.phone
-                    unauthScreen = UnauthScreen.RegisterSuccess
-                } else {
-                    registeredSession = null
-                    unauthScreen = UnauthScreen.RegisterNotFound
-                }
-            } catch (ex: Exception) {
-                testingPassword = "Проверьте e-mail и попробуйте снова."
-            } finally {
-                isBusy = false
-            }
+            registerFromPersonnel(
+                email = trimmedEmail,
+                tokenStore = tokenStore,
+                registerWorkerId = selectedPersonnelIdState,
+                registerTab = registerPhoneState,
+                registerPhone = registerCodeState,
+                isLoading = isBusyState,
+                globalError = testingPasswordState,
+                registerGeneratedPassword = registerPhoneNumberState,
+                registerPendingSession = registeredSessionState,
+                unauthScreen = unauthScreenState,
+            )
         }
 
         if (!isReady) {
@@ -359,17 +294,17 @@ class MainActivityContent(private val activity: MainActivity) {
                         },
                         onLogout = {
                             scope.launch {
-                                tokenStore.clear()
-                                session = null
-                                authScreen = AuthScreen.Main
-                                resetRegisterFlow(
-                                    personnelCandidates = personnelCandidatesState,
-                                    selectedPersonnelId = selectedPersonnelIdState,
+                                logoutAndResetRegister(
+                                    tokenStore = tokenStore,
+                                    sessionState = sessionState,
+                                    authScreen = authScreenState,
+                                    registerCandidates = personnelCandidatesState,
+                                    registerWorkerId = selectedPersonnelIdState,
                                     registerFullName = registerFullNameState,
-                                    registerPhoneNumber = registerPhoneNumberState,
-                                    registeredSession = registeredSessionState,
-                                    registerPhone = registerPhoneState,
-                                    registerCode = registerCodeState,
+                                    registerGeneratedPassword = registerPhoneNumberState,
+                                    registerPendingSession = registeredSessionState,
+                                    registerTab = registerPhoneState,
+                                    registerPhone = registerCodeState,
                                     registerEmail = registerEmailState,
                                     unauthScreen = unauthScreenState,
                                 )
@@ -381,9 +316,9 @@ class MainActivityContent(private val activity: MainActivity) {
                     TestingSystemScreen(
                         login = sessionValue.login,
                         password = sessionValue.password,
-                        isBusy = isBusy,
-                        testingPassword = testingPassword,
-                        testingPasswordNew = testingPasswordNew,
+                        isLoading = isBusy,
+                        errorMessage = testingPassword,
+                        successMessage = testingPasswordNew,
                         onOpenInBrowser = {
                             val url = "${"https://testing-server.example".trimEnd('/')}/"
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -402,35 +337,35 @@ class MainActivityContent(private val activity: MainActivity) {
             when (unauthScreen) {
                 UnauthScreen.Login -> {
                     LoginScreen(
-                        isBusy = isBusy,
-                        cooldownActive = cooldownActive,
-                        cooldownSeconds = if (cooldownActive) cooldownSeconds else null,
-                        loginName = loginName,
-                        cooldownEndMillis = if (cooldownActive) cooldownEnd else null,
-                        retryDeadlineMillis = if (cooldownActive) retryDeadline else null,
-                        testingPassword = testingPassword,
-                        pinCode = pinCode,
-                        showUpdateDialog = showUpdateDialog,
-                        updateDialogTitle = context.getString(R.string.update_notes_title, updateVersion),
-                        updateDialogMessage = updateNotes,
-                        updateDialogConfirmText = if (showUpdateButton) {
+                        isLoading = isBusy,
+                        isUpdatingApp = cooldownActive,
+                        updateProgressPercent = if (cooldownActive) cooldownSeconds else null,
+                        updateProgressLabel = loginName,
+                        updateDownloadedBytes = if (cooldownActive) cooldownEnd else null,
+                        updateTotalBytes = if (cooldownActive) retryDeadline else null,
+                        loginError = testingPassword,
+                        infoMessage = pinCode,
+                        showReleaseNotes = showUpdateDialog,
+                        releaseNotesTitle = context.getString(R.string.update_notes_title, updateVersion),
+                        releaseNotesText = updateNotes,
+                        releaseNotesConfirmLabel = if (showUpdateButton) {
                             context.getString(R.string.update_app_button)
                         } else {
                             context.getString(R.string.update_notes_ok)
                         },
-                        isUpdateRequired = isUpdateRequired,
-                        showRegisterButton = isFirstRun,
-                        onResetError = { testingPassword = null },
+                        hasAppUpdate = isUpdateRequired,
+                        showRegister = isFirstRun,
+                        onClearError = { testingPassword = null },
                         onLogin = { loginValue, passwordValue, onDone ->
                             loginWithCredentials(loginValue, passwordValue, onDone)
                         },
-                        onNavigateToSearch = {
+                        onRegister = {
                             if (isFirstRun) {
                                 testingPassword = null
                                 unauthScreen = UnauthScreen.RegisterFio
                             }
                         },
-                        onStartUpdate = {
+                        onUpdateApp = {
                             if (isUpdateRequired) {
                                 showUpdateButton = true
                                 showUpdateDialog = true
@@ -451,15 +386,15 @@ class MainActivityContent(private val activity: MainActivity) {
                                 )
                             }
                         },
-                        onDismissUpdateDialog = {
+                        onVersionInfoClick = {
                             showUpdateButton = false
                             showUpdateDialog = true
                         },
-                        onDismissUpdateDialogAction = {
+                        onDismissReleaseNotes = {
                             showUpdateDialog = false
                             showUpdateButton = false
                         },
-                        onDialogConfirm = {
+                        onConfirmReleaseNotes = {
                             showUpdateDialog = false
                             if (showUpdateButton) {
                                 showUpdateButton = false
@@ -483,8 +418,8 @@ class MainActivityContent(private val activity: MainActivity) {
                 }
                 UnauthScreen.RegisterFio -> {
                     RegisterFioScreen(
-                        isBusy = isBusy,
-                        testingPassword = testingPassword,
+                        isLoading = isBusy,
+                        error = testingPassword,
                         onBack = {
                             resetRegisterFlow(
                                 personnelCandidates = personnelCandidatesState,
@@ -499,30 +434,19 @@ class MainActivityContent(private val activity: MainActivity) {
                             )
                             testingPassword = null
                         },
-                        onSubmit = { lastName, firstName, patronymic ->
+                        onConfirm = { lastName, firstName, patronymic ->
                             scope.launch {
-                                val query = listOf(lastName, firstName, patronymic)
-                                    .filter { it.isNotBlank() }
-                                    .joinToString(" ")
-                                isBusy = true
-                                testingPassword = null
-                                try {
-                                    ApiClient.authInit()
-                                    val response = ApiClient.authPersonnelMatch(query)
-                                    personnelCandidates = response.matches
-                                    if (response.matches.isEmpty()) {
-                                        registerSearch = notFoundMessage
-                                        unauthScreen = UnauthScreen.RegisterNotFound
-                                    } else {
-                                        unauthScreen = UnauthScreen.RegisterMatch
-                                    }
-                                } catch (ex: Exception) {
-                                    registerSearch = notFoundMessage
-                                    personnelCandidates = emptyList()
-                                    unauthScreen = UnauthScreen.RegisterNotFound
-                                } finally {
-                                    isBusy = false
-                                }
+                                searchRegisterPersonnel(
+                                    lastName = lastName,
+                                    firstName = firstName,
+                                    patronymic = patronymic,
+                                    notFoundDefault = notFoundMessage,
+                                    isLoading = isBusyState,
+                                    globalError = testingPasswordState,
+                                    registerNotFoundMessage = registerSearchState,
+                                    unauthScreen = unauthScreenState,
+                                    registerCandidates = personnelCandidatesState,
+                                )
                             }
                         },
                     )
@@ -531,7 +455,7 @@ class MainActivityContent(private val activity: MainActivity) {
                     RegisterMatchScreen(
                         candidates = personnelCandidates,
                         onBack = { unauthScreen = UnauthScreen.RegisterFio },
-                        onSelect = { candidateId ->
+                        onConfirmYes = { candidateId ->
                             val candidate = personnelCandidates.firstOrNull { it.id == candidateId }
                             if (candidate != null) {
                                 selectedPersonnelId = candidateId
@@ -540,7 +464,7 @@ class MainActivityContent(private val activity: MainActivity) {
                                 unauthScreen = UnauthScreen.RegisterPersonnel
                             }
                         },
-                        onNotYou = {
+                        onConfirmNo = {
                             registerSearch = notYouMessage
                             unauthScreen = UnauthScreen.RegisterNotFound
                         },
@@ -568,8 +492,8 @@ class MainActivityContent(private val activity: MainActivity) {
                 UnauthScreen.RegisterPersonnel -> {
                     RegisterPersonnelScreen(
                         fullName = registerFullName,
-                        isBusy = isBusy,
-                        testingPassword = testingPassword,
+                        isLoading = isBusy,
+                        errorMessage = testingPassword,
                         onBack = { 
                             testingPassword = null
                             unauthScreen = UnauthScreen.RegisterMatch 
@@ -579,28 +503,20 @@ class MainActivityContent(private val activity: MainActivity) {
                                 scope.launch {
                                     isBusy = true
                                     testingPassword = null
-                                    try {
-                                        ApiClient.authInit()
-                                        val response = ApiClient.authVerify(
-                                            AuthVerifyRequest(
-                                                personnelId = selectedPersonnelId,
-                                                personnelNumber = personnelNumber,
-                                            ),
-                                        )
-                                        registerPhone = response.maskedPhone
-                                        registerCode = response.verificationId ?: ""
-                                        registerEmail = ""
-                                        testingPassword = null
-                                        unauthScreen = UnauthScreen.RegisterEmail
-                                    } catch (ex: Exception) {
-                                        testingPassword = "Проверьте табельный номер и попробуйте снова."
-                                    } finally {
-                                        isBusy = false
-                                    }
+                                    sendEmailPreviewFromPersonnelNumber(
+                                        personnelNumber = personnelNumber,
+                                        registerTab = registerPhoneState,
+                                        registerPhone = registerCodeState,
+                                        registerWorkerId = selectedPersonnelIdState,
+                                        isLoading = isBusyState,
+                                        globalError = testingPasswordState,
+                                        registerEmail = registerEmailState,
+                                        unauthScreen = unauthScreenState,
+                                    )
                                 }
                             }
                         },
-                        onUsePhone = {
+                        onEnterPhone = {
                             testingPassword = null
                             unauthScreen = UnauthScreen.RegisterPhone
                         },
@@ -609,8 +525,8 @@ class MainActivityContent(private val activity: MainActivity) {
                 UnauthScreen.RegisterPhone -> {
                     RegisterPhoneScreen(
                         fullName = registerFullName,
-                        isBusy = isBusy,
-                        testingPassword = testingPassword,
+                        isLoading = isBusy,
+                        errorMessage = testingPassword,
                         onBack = { 
                             testingPassword = null
                             unauthScreen = UnauthScreen.RegisterPersonnel 
@@ -620,24 +536,16 @@ class MainActivityContent(private val activity: MainActivity) {
                                 scope.launch {
                                     isBusy = true
                                     testingPassword = null
-                                    try {
-                                        ApiClient.authInit()
-                                        val response = ApiClient.authCallback(
-                                            AuthCallbackRequest(
-                                                verificationId = registerCode.orEmpty(),
-                                                personnelId = selectedPersonnelId,
-                                                phone = phoneNumber,
-                                            ),
-                                        )
-                                        registerPhone = null
-                                        registerCode = response.verificationId ?: ""
-                                        registerEmail = ""
-                                        unauthScreen = UnauthScreen.RegisterEmail
-                                    } catch (ex: Exception) {
-                                        testingPassword = "Проверьте номер телефона или код подтверждения."
-                                    } finally {
-                                        isBusy = false
-                                    }
+                                    sendEmailPreviewFromPhone(
+                                        phone = phoneNumber,
+                                        registerPhone = registerCodeState,
+                                        registerTab = registerPhoneState,
+                                        registerWorkerId = selectedPersonnelIdState,
+                                        isLoading = isBusyState,
+                                        globalError = testingPasswordState,
+                                        registerEmail = registerEmailState,
+                                        unauthScreen = unauthScreenState,
+                                    )
                                 }
                             }
                         },
@@ -646,9 +554,9 @@ class MainActivityContent(private val activity: MainActivity) {
                 UnauthScreen.RegisterEmail -> {
                     RegisterEmailScreen(
                         fullName = registerFullName,
-                        currentEmail = registerEmail,
-                        isBusy = isBusy,
-                        testingPassword = testingPassword,
+                        initialEmail = registerEmail,
+                        isLoading = isBusy,
+                        errorMessage = testingPassword,
                         onBack = {
                             testingPassword = null
                             unauthScreen = if (!registerPhone.isNullOrBlank()) {
@@ -670,8 +578,8 @@ class MainActivityContent(private val activity: MainActivity) {
                     val localSession = registeredSession
                     if (localSession != null) {
                         RegisterSuccessScreen(
-                            fullName = localSession.login,
-                            phone = registerPhoneNumber,
+                            login = localSession.login,
+                            password = registerPhoneNumber,
                             onContinue = {
                                 persistSession(
                                     scope = scope,

@@ -18,7 +18,7 @@ internal suspend fun registerFromPersonnel(
     registerPhone: MutableState<String?>,
     isLoading: MutableState<Boolean>,
     globalError: MutableState<String?>,
-    registerGeneratedPassword: MutableState<String?>,
+    registerGeneratedPassword: MutableState<String>,
     registerPendingSession: MutableState<Session?>,
     unauthScreen: MutableState<UnauthScreen>
 ) {
@@ -27,13 +27,13 @@ internal suspend fun registerFromPersonnel(
     submitRegisterFromPersonnel(
         request = RegisterFromPersonnelRequest(
             workerId = registerWorkerId.intValue,
-            tabNumber = registerTab.value,
+            personnelNumber = registerTab.value,
             phone = registerPhone.value,
             email = email
         ),
-        setLoading = { isLoading.value = it },
-        setGlobalError = { globalError.value = it },
-        onRegisterOk = { session, generatedPassword ->
+        onLoading = { isLoading.value = it },
+        onError = { globalError.value = it },
+        onSuccess = { session, generatedPassword ->
             registerGeneratedPassword.value = generatedPassword
             registerPendingSession.value = session
             unauthScreen.value = UnauthScreen.RegisterSuccess

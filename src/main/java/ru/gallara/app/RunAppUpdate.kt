@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import ru.gallara.app.update.AppUpdateManager
 
-private suspend fun runAppUpdate(
+internal suspend fun runAppUpdateFlow(
     scope: CoroutineScope,
     context: Context,
     activity: MainActivity,
@@ -18,41 +18,41 @@ private suspend fun runAppUpdate(
     globalError: MutableState<String?>,
     updateInfoMessage: MutableState<String?>,
     updateProgressPercent: MutableIntState,
-    updateProgressLabel: MutableState<String>,
-    updateDownloadedBytes: MutableState<Long>,
-    updateTotalBytes: MutableState<Long>,
+    updateProgressLabel: MutableState<String?>,
+    updateDownloadedBytes: MutableState<Long?>,
+    updateTotalBytes: MutableState<Long?>,
     hasAppUpdate: MutableState<Boolean>,
 ) {
     // Clear the error, message and percent left over from an earlier attempt, so a retry starts
     // from a blank state.
-    setIsUpdatingApp(isUpdatingApp, true)
-    setGlobalError(globalError, null)
-    setUpdateInfoMessage(updateInfoMessage, null)
-    setUpdateProgressPercent(updateProgressPercent, 0)
-    setUpdateProgressLabel(updateProgressLabel, context.getString(R.string.update_app_in_progress))
+    isUpdatingApp.value = true
+    globalError.value = null
+    updateInfoMessage.value = null
+    updateProgressPercent.intValue = 0
+    updateProgressLabel.value = context.getString(R.string.update_app_in_progress)
     // Each progress report goes through collectUpdateProgress, which moves to the main thread
     // before writing state.
     when (val result = AppUpdateManager.runUpdate(activity = activity, onProgress = { progress -> collectUpdateProgress(progress, updateProgressPercent, updateProgressLabel, updateDownloadedBytes, updateTotalBytes) },)) {
         is AppUpdateManager.UpdateResult.UpToDate -> {
             // Only the up-to-date and install-started outcomes clear hasAppUpdate. The permission
             // and error outcomes leave it unchanged, so the update can still be offered.
-            setHasAppUpdate(hasAppUpdate, false)
-            finishUpdateUi( isUpdatingApp = isUpdatingApp, updateProgressLabel = updateProgressLabel, updateDownloadedBytes = updateDownloadedBytes, updateTotalBytes = updateTotalBytes,)
-            setUpdateInfoMessage( updateInfoMessage, context.getString(R.string.update_app_up_to_date, result.versionName),)
+            hasAppUpdate.value = false
+            finishUpdateUi( cooldownActive = isUpdatingApp, loginName = updateProgressLabel, cooldownEnd = updateDownloadedBytes, retryDeadline = updateTotalBytes,)
+            updateInfoMessage.value = context.getString(R.string.update_app_up_to_date, result.versionName)
         }
         is AppUpdateManager.UpdateResult.InstallStarted -> {
-            setHasAppUpdate(hasAppUpdate, false)
-            finishUpdateUi(isUpdatingApp = isUpdatingApp, updateProgressLabel = updateProgressLabel, updateDownloadedBytes = updateDownloadedBytes, updateTotalBytes = updateTotalBytes,)
-            setUpdateInfoMessage(updateInfoMessage, context.getString(R.string.update_app_install_pending))
+            hasAppUpdate.value = false
+            finishUpdateUi(cooldownActive = isUpdatingApp, loginName = updateProgressLabel, cooldownEnd = updateDownloadedBytes, retryDeadline = updateTotalBytes,)
+            updateInfoMessage.value = context.getString(R.string.update_app_install_pending)
         }
         is AppUpdateManager.UpdateResult.NeedInstallPermission -> {
             // The retry closure set below reuses this scope and the same state holders, so a rerun
             // drives the same UI.
-            finishUpdateUi(isUpdatingApp = isUpdatingApp, updateProgressLabel = updateProgressLabel, updateDownloadedBytes = updateDownloadedBytes, updateTotalBytes = updateTotalBytes,)
-            setUpdateInfoMessage(updateInfoMessage, context.getString(R.string.update_app_need_permission))
+            finishUpdateUi(cooldownActive = isUpdatingApp, loginName = updateProgressLabel, cooldownEnd = updateDownloadedBytes, retryDeadline = updateTotalBytes,)
+            updateInfoMessage.value = context.getString(R.string.update_app_need_permission)
             // Rerun the update once the user returns from the install-permission settings screen
             mainActivity.retryUpdateAfterPermission = {
-                scope.launch { runAppUpdate(scope, context, activity, mainActivity, isUpdatingApp, globalError, updateInfoMessage, updateProgressPercent, updateProgressLabel, updateDownloadedBytes, updateTotalBytes, hasAppUpdate,) }
+                scope.launch { runAppUpdateFlow(scope, context, activity, mainActivity, isUpdatingApp, globalError, updateInfoMessage, updateProgressPercent, updateProgressLabel, updateDownloadedBytes, updateTotalBytes, hasAppUpdate,) }
             }
             // The literal is the platform's manage-unknown-sources action. The package URI opens
             // this app's own entry rather than the full list.
@@ -60,8 +60,8 @@ private suspend fun runAppUpdate(
             mainActivity.installPermissionLauncher.launch(settingsIntent)
         }
         is AppUpdateManager.UpdateResult.Error -> {
-            finishUpdateUi(isUpdatingApp = isUpdatingApp, updateProgressLabel = updateProgressLabel, updateDownloadedBytes = updateDownloadedBytes, updateTotalBytes = updateTotalBytes,)
-            setGlobalError(globalError, result.message)
+            finishUpdateUi(cooldownActive = isUpdatingApp, loginName = updateProgressLabel, cooldownEnd = updateDownloadedBytes, retryDeadline = updateTotalBytes,)
+            globalError.value = result.message
         }
     }
 }

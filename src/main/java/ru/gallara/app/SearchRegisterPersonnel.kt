@@ -12,7 +12,7 @@ internal suspend fun searchRegisterPersonnel(
     notFoundDefault: String,
     isLoading: MutableState<Boolean>,
     globalError: MutableState<String?>,
-    registerNotFoundMessage: MutableState<String?>,
+    registerNotFoundMessage: MutableState<String>,
     unauthScreen: MutableState<UnauthScreen>,
     registerCandidates: MutableState<List<PersonnelCandidate>>
 ) {

@@ -11,7 +11,7 @@ internal suspend fun sendEmailPreviewFromPersonnelNumber(
     registerWorkerId: MutableIntState,
     isLoading: MutableState<Boolean>,
     globalError: MutableState<String?>,
-    registerEmail: MutableState<String?>,
+    registerEmail: MutableState<String>,
     unauthScreen: MutableState<UnauthScreen>
 ) {
     // The personnel number is kept and the phone is cleared. A later registration request then
@@ -25,9 +25,9 @@ internal suspend fun sendEmailPreviewFromPersonnelNumber(
             registerWorkerId.intValue,
             personnelNumber
         ),
-        setLoading = { isLoading.value = it },
-        setGlobalError = { globalError.value = it },
-        onPreviewOk = { email ->
+        onLoading = { isLoading.value = it },
+        onError = { globalError.value = it },
+        onSuccess = { email ->
             registerEmail.value = email
             unauthScreen.value = UnauthScreen.RegisterEmail
         }

@@ -11,7 +11,7 @@ internal suspend fun sendEmailPreviewFromPhone(
     registerWorkerId: MutableIntState,
     isLoading: MutableState<Boolean>,
     globalError: MutableState<String?>,
-    registerEmail: MutableState<String?>,
+    registerEmail: MutableState<String>,
     unauthScreen: MutableState<UnauthScreen>
 ) {
     // This mirrors the personnel-number path. The phone is kept and the tab is cleared, so
@@ -23,9 +23,9 @@ internal suspend fun sendEmailPreviewFromPhone(
             workerId = registerWorkerId.intValue,
             phone = phone
         ),
-        setLoading = { isLoading.value = it },
-        setGlobalError = { globalError.value = it },
-        onPreviewOk = { email ->
+        onLoading = { isLoading.value = it },
+        onError = { globalError.value = it },
+        onSuccess = { email ->
             registerEmail.value = email
             unauthScreen.value = UnauthScreen.RegisterEmail
         }

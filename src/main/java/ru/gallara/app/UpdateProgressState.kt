@@ -7,12 +7,12 @@ import ru.gallara.app.update.AppUpdateManager
 internal fun updateProgressState(
     progress: AppUpdateManager.UpdateProgress,
     percent: MutableIntState,
-    label: MutableState<String>,
-    downloadedBytes: MutableState<Long>,
-    totalBytes: MutableState<Long>,
+    label: MutableState<String?>,
+    downloadedBytes: MutableState<Long?>,
+    totalBytes: MutableState<Long?>,
 ) {
-    percent.setUpdateProgressPercent(progress.percent)
-    label.setUpdateProgressLabel(progress.message)
-    downloadedBytes.setUpdateDownloadedBytes(progress.downloadedBytes)
-    totalBytes.setUpdateTotalBytes(progress.totalBytes)
+    percent.intValue = progress.percent
+    label.value = progress.message
+    downloadedBytes.value = progress.downloadedBytes
+    totalBytes.value = progress.totalBytes
 }

@@ -71,7 +71,7 @@ fun MainMenuScreen(
                 onClick = onLogout,
                 modifier = Modifier.fillMaxWidth()
             ) {
-                Text(stringResource(R.string.logout))
+                Text(stringResource(R.string.logout_button))
             }
         }
     }

@@ -62,7 +62,7 @@ fun TestHelloScreen(onLogout: () -> Unit) {
             onClick = onLogout,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            Text(stringResource(R.string.nav_logout))
+            Text(stringResource(R.string.logout_button))
         }
     }
 }

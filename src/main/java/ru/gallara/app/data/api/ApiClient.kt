@@ -7,6 +7,7 @@ import okhttp3.OkHttpClient
 import retrofit2.HttpException
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
+import ru.gallara.app.BuildConfig
 
 /**
  * Общая фабрика сетевых клиентов приложения. Один [OkHttpClient] шарится всеми
@@ -24,8 +25,9 @@ object ApiClient {
         .build()
 
     /** Клиент ink-api. */
+    // Адрес сервера: системное свойство gallara.api.base.url (читается один раз), иначе BuildConfig.
     val inkKey: InkKeyApi = Retrofit.Builder()
-        .baseUrl("https://api.example".ensureTrailingSlash())
+        .baseUrl((System.getProperty("gallara.api.base.url") ?: BuildConfig.API_BASE_URL).ensureTrailingSlash())
         .client(httpClient)
         .addConverterFactory(MoshiConverterFactory.create(moshi))
         .build()

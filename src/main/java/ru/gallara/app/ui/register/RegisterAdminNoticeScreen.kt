@@ -28,7 +28,7 @@ fun RegisterAdminNoticeScreen(
             modifier = Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            InkKeyHeader(isMatrix = false)
+            InkKeyHeader(showHelp = false)
             Spacer(Modifier.height(24.dp))
             Text(
                 message,

@@ -50,7 +50,7 @@ fun RegisterEmailScreen(
 
     ScrollableFormColumn {
         Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-            InkKeyHeader(showTitle = false)
+            InkKeyHeader(showSubtitle = false)
             Spacer(Modifier.height(16.dp))
 
             Text(stringResource(R.string.register_email_title), style = MaterialTheme.typography.titleLarge)
@@ -74,7 +74,7 @@ fun RegisterEmailScreen(
                 onValueChange = { email.value = it },
                 modifier = editableEmailModifier,
                 enabled = editing.value && !isLoading,
-                label = { Text(stringResource(R.string.email_label)) },
+                label = { Text(stringResource(R.string.email_hint)) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Email

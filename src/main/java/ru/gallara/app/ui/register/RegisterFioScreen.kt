@@ -9,9 +9,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -61,8 +63,8 @@ fun RegisterFioScreen(
             modifier = Modifier.fillMaxWidth(),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            // Без кнопки повтора NFC
-            ru.gallara.app.ui.InkKeyHeader(showNfcRetry = false)
+            // Без строки подсказки
+            ru.gallara.app.ui.InkKeyHeader(showHelp = false)
 
             Spacer(Modifier.height(16.dp))
             Text(
@@ -85,7 +87,7 @@ fun RegisterFioScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .scrollIntoViewOnFocus(lastNameBring, scope),
-                label = { Text(stringResource(R.string.register_last_name_label)) },
+                label = { Text(stringResource(R.string.last_name_hint)) },
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Words,
                     imeAction = ImeAction.Next
@@ -101,7 +103,7 @@ fun RegisterFioScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .scrollIntoViewOnFocus(firstNameBring, scope),
-                label = { Text(stringResource(R.string.register_first_name_label)) },
+                label = { Text(stringResource(R.string.first_name_hint)) },
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Words,
                     imeAction = ImeAction.Next
@@ -117,7 +119,7 @@ fun RegisterFioScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .scrollIntoViewOnFocus(patronymicBring, scope),
-                label = { Text(stringResource(R.string.register_patronymic_label)) },
+                label = { Text(stringResource(R.string.patronymic_hint)) },
                 keyboardOptions = KeyboardOptions(
                     capitalization = KeyboardCapitalization.Words,
                     imeAction = ImeAction.Done
@@ -151,7 +153,7 @@ fun RegisterFioScreen(
                         localError = fioErrorText
                     } else onConfirm(ln, fn, patronymic.trim())
                 },
-                isLoading = isLoading
+                loading = isLoading
             )
 
             Spacer(Modifier.height(12.dp))

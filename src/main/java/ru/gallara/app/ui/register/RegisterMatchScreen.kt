@@ -38,9 +38,9 @@ fun RegisterMatchScreen(
   // -1 when there is no candidate to preselect
   var selectedId by rememberSaveable { mutableIntStateOf(candidates.firstOrNull()?.id ?: -1) }
 
-  ScrollableFormColumn(bottomPadding = 48.dp) {
+  ScrollableFormColumn(bottomSpacing = 48.dp) {
     Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-      InkKeyHeader(compact = false)
+      InkKeyHeader(showSubtitle = true)
       Spacer(Modifier.height(16.dp))
       Text(
         stringResource(R.string.register_match_title),
@@ -87,7 +87,7 @@ fun RegisterMatchScreen(
       }
       Spacer(Modifier.height(12.dp))
       OutlinedButton(onClick = onBack, modifier = Modifier.fillMaxWidth()) {
-        Text(stringResource(R.string.action_back))
+        Text(stringResource(R.string.account_back))
       }
     }
   }

@@ -86,7 +86,7 @@ fun RegisterPersonnelScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .scrollIntoViewOnFocus(bringIntoViewRequester, coroutineScope),
-                label = { Text(stringResource(id = R.string.register_personnel_number_label)) },
+                label = { Text(stringResource(id = R.string.register_personnel_label)) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true
             )
@@ -109,7 +109,7 @@ fun RegisterPersonnelScreen(
                 text = stringResource(id = R.string.register_confirm_button),
                 onClick = { onSubmit(personnelNumber.trim()) },
                 enabled = personnelNumber.isNotBlank(),
-                isLoading = isLoading
+                loading = isLoading
             )
 
             Spacer(modifier = Modifier.height(12.dp))

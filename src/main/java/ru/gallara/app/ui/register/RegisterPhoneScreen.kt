@@ -73,7 +73,7 @@ fun RegisterPhoneScreen(
                     // Keep only digits and the plus sign
                     phone = new.filter { it.isDigit() || it == '+' }
                 },
-                label = { Text(stringResource(R.string.register_phone_label)) },
+                label = { Text(stringResource(R.string.phone_hint)) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                 modifier = Modifier
