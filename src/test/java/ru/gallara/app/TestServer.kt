@@ -43,6 +43,8 @@ class TestServer : ExternalResource() {
 
     fun storedSession(): Session? = runBlocking { store.currentSession() }
 
+    fun seed(session: Session) = runBlocking { store.save(session) }
+
     override fun before() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -60,6 +62,11 @@ class TestServer : ExternalResource() {
 }
 
 fun text(id: Int, vararg args: Any): String = ApplicationProvider.getApplicationContext<Context>().getString(id, *args)
+
+fun meJson(login: String, fullName: String) = """{"id": 1, "login": "$login", "full_name": "$fullName"}"""
+
+fun updateJson(versionCode: Int, notes: String = "", apkUrl: String = "x") =
+    """{"version_code": $versionCode, "version_name": "1.6.$versionCode", "apk_url": "$apkUrl", "release_notes": "$notes"}"""
 
 fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
