@@ -34,12 +34,6 @@ class PublicCallsTest {
 
     private val app get() = server.context as Application
 
-    private fun activity(): MainActivity {
-        var activity: MainActivity? = null
-        launchApp().onActivity { activity = it }
-        return activity!!
-    }
-
     @Test
     fun registerSendsTheFormAndReturnsTheAuthResponse() {
         server.on("api/ink-key/register", body = """{"access_token": "t5", "login": "petrov", "full_name": "Петров Пётр"}""")
@@ -55,7 +49,7 @@ class PublicCallsTest {
 
     @Test
     fun installPermissionSettingsOpenForThisPackage() {
-        AppUpdateManager.openInstallPermissionSettings(activity())
+        AppUpdateManager.openInstallPermissionSettings(launchApp())
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, started.action)
         assertEquals("package:ru.gallara.app", started.dataString)
@@ -73,7 +67,7 @@ class PublicCallsTest {
     @Test
     fun testHelloScreenOpensTheWorkerAddressAndCallsBackOnLogout() {
         var loggedOut = false
-        activity().setContent { TestHelloScreen(onLogout = { loggedOut = true }) }
+        launchApp().setContent { TestHelloScreen(onLogout = { loggedOut = true }) }
         compose.onNodeWithText(text(R.string.test_system_button)).performClick()
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)

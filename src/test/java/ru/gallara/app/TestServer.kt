@@ -68,7 +68,11 @@ fun meJson(login: String, fullName: String) = """{"id": 1, "login": "$login", "f
 fun updateJson(versionCode: Int, notes: String = "", apkUrl: String = "x") =
     """{"version_code": $versionCode, "version_name": "1.6.$versionCode", "apk_url": "$apkUrl", "release_notes": "$notes"}"""
 
-fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+fun launchApp(): MainActivity {
+    var activity: MainActivity? = null
+    ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+    return activity!!
+}
 
 /** Waits until a node with this text (merged semantics) is shown. */
 fun ComposeTestRule.awaitText(value: String, timeoutMillis: Long = 10_000) =

@@ -40,10 +40,9 @@ class UpdateTest {
         // FileProvider keeps the roots of the first test's files folder; each test has its own.
         val roots = FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
         (roots.get(null) as HashMap<*, *>).clear()
-        var activity: Activity? = null
-        launchApp().onActivity { activity = it }
+        val activity = launchApp()
         compose.awaitText(text(R.string.login_button))
-        return activity!!
+        return activity
     }
 
     private fun apk(size: Int, code: Int = 200) =
