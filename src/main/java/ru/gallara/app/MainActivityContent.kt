@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import retrofit2.HttpException
 import ru.gallara.app.data.Session
 import ru.gallara.app.data.TokenStore
 import ru.gallara.app.data.api.ApiClient
@@ -60,7 +61,9 @@ internal suspend fun restoreSessionFromStore(store: TokenStore): Session? {
         )
         store.save(session)
         session
-    } catch (_: Exception) {
+    } catch (e: Exception) {
+        // Only a refused token ends the session; offline or a failing server keeps the stored one.
+        if (e !is HttpException || e.code() != 401) return stored
         store.clear()
         null
     }

@@ -75,4 +75,13 @@ class StartupTest {
         compose.onNodeWithText(text(R.string.login_button)).assertExists()
         assertNull(server.storedSession())
     }
+
+    @Test
+    fun storedSessionSurvivesAServerFailureOnItsCheck() {
+        server.seed(Session("tok", "ivanov", "Иванов Иван", "pw"))
+        server.on("api/ink-key/me", 500, "")
+        start()
+        compose.onNodeWithText(text(R.string.home_greeting, "Иванов Иван")).assertExists()
+        assertEquals(Session("tok", "ivanov", "Иванов Иван", "pw"), server.storedSession())
+    }
 }

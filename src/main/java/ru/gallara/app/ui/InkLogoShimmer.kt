@@ -50,8 +50,8 @@ fun InkLogoShimmer(
                 // It then holds at 1 for 2000 ms, which is the pause. Restart then jumps straight
                 // back to 0.
                 durationMillis = 4000
-                0f at 0
-                1f at 2000 using BloomEase
+                0f at 0 using BloomEase
+                1f at 2000
                 1f at 4000
             },
             repeatMode = RepeatMode.Restart
