@@ -1,9 +1,3 @@
 package ru.gallara.app
 
-// ==================== МОДЕЛИ ====================
-
-
-
-
-
 enum class AuthScreen { Main, TestingSystem }
