@@ -35,14 +35,14 @@ internal fun Bootstrap(
         // и используем версию по умолчанию.
         try {
             val updateInfo = withContext(Dispatchers.IO) { ApiClient.inkKey.appUpdate() }
-            // Only a version code strictly above 37 counts as an available update.
-            hasAppUpdateState.value = updateInfo.versionCode > 37
+            // Only a version code strictly above this build's counts as an available update.
+            hasAppUpdateState.value = updateInfo.versionCode > BuildConfig.VERSION_CODE
             releaseNotesState.value = updateInfo.releaseNotes
             releaseNotesVersionNameState.value = updateInfo.versionName
         } catch (e: Exception) {
             hasAppUpdateState.value = false
             releaseNotesState.value = ""
-            releaseNotesVersionNameState.value = "1.6.30"
+            releaseNotesVersionNameState.value = BuildConfig.VERSION_NAME
         }
         // Set last and reached on every path, because both request failures are caught, so the
         // other states are already written.

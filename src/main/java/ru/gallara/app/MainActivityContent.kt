@@ -183,7 +183,7 @@ class MainActivityContent(private val activity: MainActivity) {
         var isUpdateRequired by isUpdateRequiredState
         val updateNotesState = remember { mutableStateOf("") }
         var updateNotes by updateNotesState
-        val updateVersionState = remember { mutableStateOf("1.6.30") }
+        val updateVersionState = remember { mutableStateOf(BuildConfig.VERSION_NAME) }
         var updateVersion by updateVersionState
         var showUpdateDialog by remember { mutableStateOf(false) }
         var showUpdateButton by remember { mutableStateOf(false) }

@@ -3,6 +3,7 @@ package ru.gallara.app
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
@@ -54,9 +55,8 @@ internal suspend fun runAppUpdateFlow(
             mainActivity.retryUpdateAfterPermission = {
                 scope.launch { runAppUpdateFlow(scope, context, activity, mainActivity, isUpdatingApp, globalError, updateInfoMessage, updateProgressPercent, updateProgressLabel, updateDownloadedBytes, updateTotalBytes, hasAppUpdate,) }
             }
-            // The literal is the platform's manage-unknown-sources action. The package URI opens
-            // this app's own entry rather than the full list.
-            val settingsIntent = Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:${mainActivity.packageName}"),)
+            // The package URI opens this app's own entry rather than the full list.
+            val settingsIntent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${mainActivity.packageName}"))
             mainActivity.installPermissionLauncher.launch(settingsIntent)
         }
         is AppUpdateManager.UpdateResult.Error -> {

@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import ru.gallara.app.BuildConfig
 import ru.gallara.app.data.api.ApiClient
 import java.io.File
 import java.io.FileOutputStream
@@ -43,8 +44,8 @@ object AppUpdateManager {
         try {
             onProgress(UpdateProgress(Phase.Checking, 0, "Проверка обновления…"))
             val info = ApiClient.inkKey.appUpdate()
-            if (info.versionCode <= 37) {
-                return@withContext UpdateResult.UpToDate("1.6.30")
+            if (info.versionCode <= BuildConfig.VERSION_CODE) {
+                return@withContext UpdateResult.UpToDate(BuildConfig.VERSION_NAME)
             }
             if (!canRequestPackageInstalls(activity)) {
                 return@withContext UpdateResult.NeedInstallPermission(

@@ -21,6 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import ru.gallara.app.BuildConfig
 import ru.gallara.app.R
 
 /** Нижняя строка с версией приложения и круглой кнопкой «!». */
@@ -29,8 +30,7 @@ fun AppVersionFooter(
     modifier: Modifier = Modifier,
     onClick: () -> Unit = {},
 ) {
-    // The version is a literal, so it changes only when this line is edited.
-    val versionText = stringResource(R.string.app_version_label, "1.6.30")
+    val versionText = stringResource(R.string.app_version_label, BuildConfig.VERSION_NAME)
     // navigationBarsPadding keeps the footer above the system navigation bar.
     Row(
         modifier =
