@@ -15,7 +15,7 @@ internal suspend fun logoutAndResetRegister(
     registerFullName: MutableState<String>,
     registerGeneratedPassword: MutableState<String>,
     registerPendingSession: MutableState<Session?>,
-    registerTab: MutableState<String?>,
+    registerPersonnelNumber: MutableState<String?>,
     registerPhone: MutableState<String?>,
     registerEmail: MutableState<String>,
     unauthScreen: MutableState<UnauthScreen>
@@ -29,7 +29,7 @@ internal suspend fun logoutAndResetRegister(
         registerFullName,
         registerGeneratedPassword,
         registerPendingSession,
-        registerTab,
+        registerPersonnelNumber,
         registerPhone,
         registerEmail,
         unauthScreen

@@ -40,15 +40,15 @@ import ru.gallara.app.ui.register.RegisterPhoneScreen
 import ru.gallara.app.ui.register.RegisterSuccessScreen
 
 internal fun finishUpdateUi(
-    cooldownActive: MutableState<Boolean>,
-    loginName: MutableState<String?>,
-    cooldownEnd: MutableState<Long?>,
-    retryDeadline: MutableState<Long?>,
+    isUpdatingApp: MutableState<Boolean>,
+    updateProgressLabel: MutableState<String?>,
+    updateDownloadedBytes: MutableState<Long?>,
+    updateTotalBytes: MutableState<Long?>,
 ) {
-    cooldownActive.value = false
-    loginName.value = null
-    cooldownEnd.value = null
-    retryDeadline.value = null
+    isUpdatingApp.value = false
+    updateProgressLabel.value = null
+    updateDownloadedBytes.value = null
+    updateTotalBytes.value = null
 }
 
 internal suspend fun restoreSessionFromStore(store: TokenStore): Session? {
@@ -88,23 +88,23 @@ internal fun persistSession(
 }
 
 internal fun resetRegisterFlow(
-    personnelCandidates: MutableState<List<PersonnelCandidate>>,
-    selectedPersonnelId: MutableIntState,
+    registerCandidates: MutableState<List<PersonnelCandidate>>,
+    registerWorkerId: MutableIntState,
     registerFullName: MutableState<String>,
-    registerPhoneNumber: MutableState<String>,
-    registeredSession: MutableState<Session?>,
+    registerGeneratedPassword: MutableState<String>,
+    registerPendingSession: MutableState<Session?>,
+    registerPersonnelNumber: MutableState<String?>,
     registerPhone: MutableState<String?>,
-    registerCode: MutableState<String?>,
     registerEmail: MutableState<String>,
     unauthScreen: MutableState<UnauthScreen>,
 ) {
-    personnelCandidates.value = emptyList()
-    selectedPersonnelId.intValue = -1
+    registerCandidates.value = emptyList()
+    registerWorkerId.intValue = -1
     registerFullName.value = ""
-    registerPhoneNumber.value = ""
-    registeredSession.value = null
+    registerGeneratedPassword.value = ""
+    registerPendingSession.value = null
+    registerPersonnelNumber.value = null
     registerPhone.value = null
-    registerCode.value = null
     registerEmail.value = ""
     unauthScreen.value = UnauthScreen.Login
 }
@@ -115,14 +115,14 @@ class MainActivityContent(private val activity: MainActivity) {
         context: Context,
         activity: MainActivity,
         updateActivity: MainActivity,
-        cooldownActive: MutableState<Boolean>,
-        testingPassword: MutableState<String?>,
-        pinCode: MutableState<String?>,
-        cooldownSeconds: MutableIntState,
-        loginName: MutableState<String?>,
-        cooldownEnd: MutableState<Long?>,
-        retryDeadline: MutableState<Long?>,
-        isUpdateRequired: MutableState<Boolean>,
+        isUpdatingApp: MutableState<Boolean>,
+        globalError: MutableState<String?>,
+        updateInfoMessage: MutableState<String?>,
+        updateProgressPercent: MutableIntState,
+        updateProgressLabel: MutableState<String?>,
+        updateDownloadedBytes: MutableState<Long?>,
+        updateTotalBytes: MutableState<Long?>,
+        hasAppUpdate: MutableState<Boolean>,
     ) {
         scope.launch {
             try {
@@ -130,18 +130,18 @@ class MainActivityContent(private val activity: MainActivity) {
                     context = context,
                     activity = activity,
                     mainActivity = updateActivity,
-                    isUpdatingApp = cooldownActive,
-                    globalError = testingPassword,
-                    updateInfoMessage = pinCode,
-                    updateProgressPercent = cooldownSeconds,
-                    updateProgressLabel = loginName,
-                    updateDownloadedBytes = cooldownEnd,
-                    updateTotalBytes = retryDeadline,
-                    hasAppUpdate = isUpdateRequired,
+                    isUpdatingApp = isUpdatingApp,
+                    globalError = globalError,
+                    updateInfoMessage = updateInfoMessage,
+                    updateProgressPercent = updateProgressPercent,
+                    updateProgressLabel = updateProgressLabel,
+                    updateDownloadedBytes = updateDownloadedBytes,
+                    updateTotalBytes = updateTotalBytes,
+                    hasAppUpdate = hasAppUpdate,
                     scope = scope,
                 )
             } finally {
-                finishUpdateUi(cooldownActive, loginName, cooldownEnd, retryDeadline)
+                finishUpdateUi(isUpdatingApp, updateProgressLabel, updateDownloadedBytes, updateTotalBytes)
             }
         }
     }
@@ -152,8 +152,8 @@ class MainActivityContent(private val activity: MainActivity) {
         val tokenStore = remember { TokenStore(context.applicationContext) }
         val scope = rememberCoroutineScope()
 
-        val isReadyState = remember { mutableStateOf(false) }
-        var isReady by isReadyState
+        val bootstrappedState = remember { mutableStateOf(false) }
+        var bootstrapped by bootstrappedState
         val sessionState = remember { mutableStateOf<Session?>(null) }
         var session by sessionState
         val authScreenState = remember { mutableStateOf(AuthScreen.Main) }
@@ -161,54 +161,54 @@ class MainActivityContent(private val activity: MainActivity) {
 
         val unauthScreenState = remember { mutableStateOf(UnauthScreen.Login) }
         var unauthScreen by unauthScreenState
-        val isBusyState = remember { mutableStateOf(false) }
-        var isBusy by isBusyState
-        val cooldownActiveState = remember { mutableStateOf(false) }
-        var cooldownActive by cooldownActiveState
-        val cooldownSecondsState = remember { mutableIntStateOf(0) }
-        var cooldownSeconds by cooldownSecondsState
-        val loginNameState = remember { mutableStateOf<String?>(null) }
-        var loginName by loginNameState
-        val cooldownEndState = remember { mutableStateOf<Long?>(null) }
-        var cooldownEnd by cooldownEndState
-        val retryDeadlineState = remember { mutableStateOf<Long?>(null) }
-        var retryDeadline by retryDeadlineState
-        val testingPasswordState = remember { mutableStateOf<String?>(null) }
-        var testingPassword by testingPasswordState
-        val testingPasswordNewState = remember { mutableStateOf<String?>(null) }
-        var testingPasswordNew by testingPasswordNewState
-        val pinCodeState = remember { mutableStateOf<String?>(null) }
-        var pinCode by pinCodeState
-        val isUpdateRequiredState = remember { mutableStateOf(false) }
-        var isUpdateRequired by isUpdateRequiredState
-        val updateNotesState = remember { mutableStateOf("") }
-        var updateNotes by updateNotesState
-        val updateVersionState = remember { mutableStateOf(BuildConfig.VERSION_NAME) }
-        var updateVersion by updateVersionState
+        val isLoadingState = remember { mutableStateOf(false) }
+        var isLoading by isLoadingState
+        val isUpdatingAppState = remember { mutableStateOf(false) }
+        var isUpdatingApp by isUpdatingAppState
+        val updateProgressPercentState = remember { mutableIntStateOf(0) }
+        var updateProgressPercent by updateProgressPercentState
+        val updateProgressLabelState = remember { mutableStateOf<String?>(null) }
+        var updateProgressLabel by updateProgressLabelState
+        val updateDownloadedBytesState = remember { mutableStateOf<Long?>(null) }
+        var updateDownloadedBytes by updateDownloadedBytesState
+        val updateTotalBytesState = remember { mutableStateOf<Long?>(null) }
+        var updateTotalBytes by updateTotalBytesState
+        val globalErrorState = remember { mutableStateOf<String?>(null) }
+        var globalError by globalErrorState
+        val accountSuccessState = remember { mutableStateOf<String?>(null) }
+        var accountSuccess by accountSuccessState
+        val updateInfoMessageState = remember { mutableStateOf<String?>(null) }
+        var updateInfoMessage by updateInfoMessageState
+        val hasAppUpdateState = remember { mutableStateOf(false) }
+        var hasAppUpdate by hasAppUpdateState
+        val releaseNotesState = remember { mutableStateOf("") }
+        var releaseNotes by releaseNotesState
+        val releaseNotesVersionNameState = remember { mutableStateOf(BuildConfig.VERSION_NAME) }
+        var releaseNotesVersionName by releaseNotesVersionNameState
         var showUpdateDialog by remember { mutableStateOf(false) }
         var showUpdateButton by remember { mutableStateOf(false) }
 
-        val personnelCandidatesState = remember { mutableStateOf<List<PersonnelCandidate>>(emptyList()) }
-        var personnelCandidates by personnelCandidatesState
-        val selectedPersonnelIdState = remember { mutableIntStateOf(-1) }
-        var selectedPersonnelId by selectedPersonnelIdState
+        val registerCandidatesState = remember { mutableStateOf<List<PersonnelCandidate>>(emptyList()) }
+        var registerCandidates by registerCandidatesState
+        val registerWorkerIdState = remember { mutableIntStateOf(-1) }
+        var registerWorkerId by registerWorkerIdState
         val registerFullNameState = remember { mutableStateOf("") }
         var registerFullName by registerFullNameState
-        val registerPhoneNumberState = remember { mutableStateOf("") }
-        var registerPhoneNumber by registerPhoneNumberState
-        val registeredSessionState = remember { mutableStateOf<Session?>(null) }
-        var registeredSession by registeredSessionState
-        val registerSearchState = remember { mutableStateOf("") }
-        var registerSearch by registerSearchState
+        val registerGeneratedPasswordState = remember { mutableStateOf("") }
+        var registerGeneratedPassword by registerGeneratedPasswordState
+        val registerPendingSessionState = remember { mutableStateOf<Session?>(null) }
+        var registerPendingSession by registerPendingSessionState
+        val registerNotFoundMessageState = remember { mutableStateOf("") }
+        var registerNotFoundMessage by registerNotFoundMessageState
+        val registerPersonnelNumberState = remember { mutableStateOf<String?>(null) }
+        var registerPersonnelNumber by registerPersonnelNumberState
         val registerPhoneState = remember { mutableStateOf<String?>(null) }
         var registerPhone by registerPhoneState
-        val registerCodeState = remember { mutableStateOf<String?>(null) }
-        var registerCode by registerCodeState
         val registerEmailState = remember { mutableStateOf("") }
         var registerEmail by registerEmailState
 
-        val isFirstRunState = remember { mutableStateOf(true) }
-        var isFirstRun by isFirstRunState
+        val registrationEnabledState = remember { mutableStateOf(true) }
+        var registrationEnabled by registrationEnabledState
 
         val updateActivity = context as MainActivity
         val notFoundMessage = stringResource(R.string.register_not_found_message)
@@ -217,11 +217,11 @@ class MainActivityContent(private val activity: MainActivity) {
         Bootstrap(
             tokenStore = tokenStore,
             sessionState = sessionState,
-            registrationEnabledState = isFirstRunState,
-            hasAppUpdateState = isUpdateRequiredState,
-            releaseNotesState = updateNotesState,
-            releaseNotesVersionNameState = updateVersionState,
-            bootstrappedState = isReadyState,
+            registrationEnabledState = registrationEnabledState,
+            hasAppUpdateState = hasAppUpdateState,
+            releaseNotesState = releaseNotesState,
+            releaseNotesVersionNameState = releaseNotesVersionNameState,
+            bootstrappedState = bootstrappedState,
         )
 
         fun loginWithCredentials(
@@ -230,14 +230,14 @@ class MainActivityContent(private val activity: MainActivity) {
             onResult: (Result<Session>) -> Unit,
         ) {
             scope.launch {
-                loginAndPersist(username, password, onResult, isBusyState, scope, tokenStore, sessionState, authScreenState)
+                loginAndPersist(username, password, onResult, isLoadingState, scope, tokenStore, sessionState, authScreenState)
             }
         }
 
         fun changePassword(sessionValue: Session, newPassword: String) {
             val currentPassword = sessionValue.password
             if (currentPassword.isBlank()) {
-                testingPassword = "Текущий пароль не сохранён. Выйдите и войдите заново."
+                globalError = "Текущий пароль не сохранён. Выйдите и войдите заново."
                 return
             }
             scope.launch {
@@ -245,9 +245,9 @@ class MainActivityContent(private val activity: MainActivity) {
                     current = sessionValue,
                     newPwd = newPassword,
                     context = context,
-                    isLoading = isBusyState,
-                    globalError = testingPasswordState,
-                    accountSuccess = testingPasswordNewState,
+                    isLoading = isLoadingState,
+                    globalError = globalErrorState,
+                    accountSuccess = accountSuccessState,
                     tokenStore = tokenStore,
                     sessionState = sessionState,
                 )
@@ -256,24 +256,24 @@ class MainActivityContent(private val activity: MainActivity) {
 
         suspend fun submitEmail(email: String) {
             val trimmedEmail = email.trim().lowercase()
-            if (selectedPersonnelId < 1) {
+            if (registerWorkerId < 1) {
                 return
             }
             registerFromPersonnel(
                 email = trimmedEmail,
                 tokenStore = tokenStore,
-                registerWorkerId = selectedPersonnelIdState,
-                registerTab = registerPhoneState,
-                registerPhone = registerCodeState,
-                isLoading = isBusyState,
-                globalError = testingPasswordState,
-                registerGeneratedPassword = registerPhoneNumberState,
-                registerPendingSession = registeredSessionState,
+                registerWorkerId = registerWorkerIdState,
+                registerPersonnelNumber = registerPersonnelNumberState,
+                registerPhone = registerPhoneState,
+                isLoading = isLoadingState,
+                globalError = globalErrorState,
+                registerGeneratedPassword = registerGeneratedPasswordState,
+                registerPendingSession = registerPendingSessionState,
                 unauthScreen = unauthScreenState,
             )
         }
 
-        if (!isReady) {
+        if (!bootstrapped) {
             Box(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center,
@@ -291,8 +291,8 @@ class MainActivityContent(private val activity: MainActivity) {
                     MainMenuScreen(
                         session = sessionValue,
                         onTestingSystem = {
-                            testingPassword = null
-                            testingPasswordNew = null
+                            globalError = null
+                            accountSuccess = null
                             authScreen = AuthScreen.TestingSystem
                         },
                         onLogout = {
@@ -301,13 +301,13 @@ class MainActivityContent(private val activity: MainActivity) {
                                     tokenStore = tokenStore,
                                     sessionState = sessionState,
                                     authScreen = authScreenState,
-                                    registerCandidates = personnelCandidatesState,
-                                    registerWorkerId = selectedPersonnelIdState,
+                                    registerCandidates = registerCandidatesState,
+                                    registerWorkerId = registerWorkerIdState,
                                     registerFullName = registerFullNameState,
-                                    registerGeneratedPassword = registerPhoneNumberState,
-                                    registerPendingSession = registeredSessionState,
-                                    registerTab = registerPhoneState,
-                                    registerPhone = registerCodeState,
+                                    registerGeneratedPassword = registerGeneratedPasswordState,
+                                    registerPendingSession = registerPendingSessionState,
+                                    registerPersonnelNumber = registerPersonnelNumberState,
+                                    registerPhone = registerPhoneState,
                                     registerEmail = registerEmailState,
                                     unauthScreen = unauthScreenState,
                                 )
@@ -319,9 +319,9 @@ class MainActivityContent(private val activity: MainActivity) {
                     TestingSystemScreen(
                         login = sessionValue.login,
                         password = sessionValue.password,
-                        isLoading = isBusy,
-                        errorMessage = testingPassword,
-                        successMessage = testingPasswordNew,
+                        isLoading = isLoading,
+                        errorMessage = globalError,
+                        successMessage = accountSuccess,
                         onOpenInBrowser = {
                             val url = "${"https://testing-server.example".trimEnd('/')}/"
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
@@ -329,8 +329,8 @@ class MainActivityContent(private val activity: MainActivity) {
                         },
                         onChangePassword = { newPassword -> changePassword(sessionValue, newPassword) },
                         onBack = {
-                            testingPassword = null
-                            testingPasswordNew = null
+                            globalError = null
+                            accountSuccess = null
                             authScreen = AuthScreen.Main
                         },
                     )
@@ -340,36 +340,36 @@ class MainActivityContent(private val activity: MainActivity) {
             when (unauthScreen) {
                 UnauthScreen.Login -> {
                     LoginScreen(
-                        isLoading = isBusy,
-                        isUpdatingApp = cooldownActive,
-                        updateProgressPercent = if (cooldownActive) cooldownSeconds else null,
-                        updateProgressLabel = loginName,
-                        updateDownloadedBytes = if (cooldownActive) cooldownEnd else null,
-                        updateTotalBytes = if (cooldownActive) retryDeadline else null,
-                        loginError = testingPassword,
-                        infoMessage = pinCode,
+                        isLoading = isLoading,
+                        isUpdatingApp = isUpdatingApp,
+                        updateProgressPercent = if (isUpdatingApp) updateProgressPercent else null,
+                        updateProgressLabel = updateProgressLabel,
+                        updateDownloadedBytes = if (isUpdatingApp) updateDownloadedBytes else null,
+                        updateTotalBytes = if (isUpdatingApp) updateTotalBytes else null,
+                        loginError = globalError,
+                        infoMessage = updateInfoMessage,
                         showReleaseNotes = showUpdateDialog,
-                        releaseNotesTitle = context.getString(R.string.update_notes_title, updateVersion),
-                        releaseNotesText = updateNotes,
+                        releaseNotesTitle = context.getString(R.string.update_notes_title, releaseNotesVersionName),
+                        releaseNotesText = releaseNotes,
                         releaseNotesConfirmLabel = if (showUpdateButton) {
                             context.getString(R.string.update_app_button)
                         } else {
                             context.getString(R.string.update_notes_ok)
                         },
-                        hasAppUpdate = isUpdateRequired,
-                        showRegister = isFirstRun,
-                        onClearError = { testingPassword = null },
+                        hasAppUpdate = hasAppUpdate,
+                        showRegister = registrationEnabled,
+                        onClearError = { globalError = null },
                         onLogin = { loginValue, passwordValue, onDone ->
                             loginWithCredentials(loginValue, passwordValue, onDone)
                         },
                         onRegister = {
-                            if (isFirstRun) {
-                                testingPassword = null
+                            if (registrationEnabled) {
+                                globalError = null
                                 unauthScreen = UnauthScreen.RegisterFio
                             }
                         },
                         onUpdateApp = {
-                            if (isUpdateRequired) {
+                            if (hasAppUpdate) {
                                 showUpdateButton = true
                                 showUpdateDialog = true
                             } else {
@@ -378,14 +378,14 @@ class MainActivityContent(private val activity: MainActivity) {
                                     context = context,
                                     activity = updateActivity,
                                     updateActivity = activity,
-                                    cooldownActive = cooldownActiveState,
-                                    testingPassword = testingPasswordState,
-                                    pinCode = pinCodeState,
-                                    cooldownSeconds = cooldownSecondsState,
-                                    loginName = loginNameState,
-                                    cooldownEnd = cooldownEndState,
-                                    retryDeadline = retryDeadlineState,
-                                    isUpdateRequired = isUpdateRequiredState,
+                                    isUpdatingApp = isUpdatingAppState,
+                                    globalError = globalErrorState,
+                                    updateInfoMessage = updateInfoMessageState,
+                                    updateProgressPercent = updateProgressPercentState,
+                                    updateProgressLabel = updateProgressLabelState,
+                                    updateDownloadedBytes = updateDownloadedBytesState,
+                                    updateTotalBytes = updateTotalBytesState,
+                                    hasAppUpdate = hasAppUpdateState,
                                 )
                             }
                         },
@@ -406,14 +406,14 @@ class MainActivityContent(private val activity: MainActivity) {
                                     context = context,
                                     activity = updateActivity,
                                     updateActivity = activity,
-                                    cooldownActive = cooldownActiveState,
-                                    testingPassword = testingPasswordState,
-                                    pinCode = pinCodeState,
-                                    cooldownSeconds = cooldownSecondsState,
-                                    loginName = loginNameState,
-                                    cooldownEnd = cooldownEndState,
-                                    retryDeadline = retryDeadlineState,
-                                    isUpdateRequired = isUpdateRequiredState,
+                                    isUpdatingApp = isUpdatingAppState,
+                                    globalError = globalErrorState,
+                                    updateInfoMessage = updateInfoMessageState,
+                                    updateProgressPercent = updateProgressPercentState,
+                                    updateProgressLabel = updateProgressLabelState,
+                                    updateDownloadedBytes = updateDownloadedBytesState,
+                                    updateTotalBytes = updateTotalBytesState,
+                                    hasAppUpdate = hasAppUpdateState,
                                 )
                             }
                         },
@@ -421,21 +421,21 @@ class MainActivityContent(private val activity: MainActivity) {
                 }
                 UnauthScreen.RegisterFio -> {
                     RegisterFioScreen(
-                        isLoading = isBusy,
-                        error = testingPassword,
+                        isLoading = isLoading,
+                        error = globalError,
                         onBack = {
                             resetRegisterFlow(
-                                personnelCandidates = personnelCandidatesState,
-                                selectedPersonnelId = selectedPersonnelIdState,
+                                registerCandidates = registerCandidatesState,
+                                registerWorkerId = registerWorkerIdState,
                                 registerFullName = registerFullNameState,
-                                registerPhoneNumber = registerPhoneNumberState,
-                                registeredSession = registeredSessionState,
+                                registerGeneratedPassword = registerGeneratedPasswordState,
+                                registerPendingSession = registerPendingSessionState,
+                                registerPersonnelNumber = registerPersonnelNumberState,
                                 registerPhone = registerPhoneState,
-                                registerCode = registerCodeState,
                                 registerEmail = registerEmailState,
                                 unauthScreen = unauthScreenState,
                             )
-                            testingPassword = null
+                            globalError = null
                         },
                         onConfirm = { lastName, firstName, patronymic ->
                             scope.launch {
@@ -444,11 +444,11 @@ class MainActivityContent(private val activity: MainActivity) {
                                     firstName = firstName,
                                     patronymic = patronymic,
                                     notFoundDefault = notFoundMessage,
-                                    isLoading = isBusyState,
-                                    globalError = testingPasswordState,
-                                    registerNotFoundMessage = registerSearchState,
+                                    isLoading = isLoadingState,
+                                    globalError = globalErrorState,
+                                    registerNotFoundMessage = registerNotFoundMessageState,
                                     unauthScreen = unauthScreenState,
-                                    registerCandidates = personnelCandidatesState,
+                                    registerCandidates = registerCandidatesState,
                                 )
                             }
                         },
@@ -456,63 +456,63 @@ class MainActivityContent(private val activity: MainActivity) {
                 }
                 UnauthScreen.RegisterMatch -> {
                     RegisterMatchScreen(
-                        candidates = personnelCandidates,
+                        candidates = registerCandidates,
                         onBack = { unauthScreen = UnauthScreen.RegisterFio },
                         onConfirmYes = { candidateId ->
-                            val candidate = personnelCandidates.firstOrNull { it.id == candidateId }
+                            val candidate = registerCandidates.firstOrNull { it.id == candidateId }
                             if (candidate != null) {
-                                selectedPersonnelId = candidateId
+                                registerWorkerId = candidateId
                                 registerFullName = candidate.fullName
-                                testingPassword = null
+                                globalError = null
                                 unauthScreen = UnauthScreen.RegisterPersonnel
                             }
                         },
                         onConfirmNo = {
-                            registerSearch = notYouMessage
+                            registerNotFoundMessage = notYouMessage
                             unauthScreen = UnauthScreen.RegisterNotFound
                         },
                     )
                 }
                 UnauthScreen.RegisterNotFound -> {
                     RegisterAdminNoticeScreen(
-                        message = registerSearch.ifBlank { notFoundMessage },
+                        message = registerNotFoundMessage.ifBlank { notFoundMessage },
                         onBack = {
                             resetRegisterFlow(
-                                personnelCandidates = personnelCandidatesState,
-                                selectedPersonnelId = selectedPersonnelIdState,
+                                registerCandidates = registerCandidatesState,
+                                registerWorkerId = registerWorkerIdState,
                                 registerFullName = registerFullNameState,
-                                registerPhoneNumber = registerPhoneNumberState,
-                                registeredSession = registeredSessionState,
+                                registerGeneratedPassword = registerGeneratedPasswordState,
+                                registerPendingSession = registerPendingSessionState,
+                                registerPersonnelNumber = registerPersonnelNumberState,
                                 registerPhone = registerPhoneState,
-                                registerCode = registerCodeState,
                                 registerEmail = registerEmailState,
                                 unauthScreen = unauthScreenState,
                             )
-                            testingPassword = null
+                            globalError = null
                         },
                     )
                 }
                 UnauthScreen.RegisterPersonnel -> {
                     RegisterPersonnelScreen(
                         fullName = registerFullName,
-                        isLoading = isBusy,
-                        errorMessage = testingPassword,
+                        isLoading = isLoading,
+                        errorMessage = globalError,
                         onBack = { 
-                            testingPassword = null
+                            globalError = null
                             unauthScreen = UnauthScreen.RegisterMatch 
                         },
                         onSubmit = { personnelNumber ->
-                            if (selectedPersonnelId >= 1) {
+                            if (registerWorkerId >= 1) {
                                 scope.launch {
-                                    isBusy = true
-                                    testingPassword = null
+                                    isLoading = true
+                                    globalError = null
                                     sendEmailPreviewFromPersonnelNumber(
                                         personnelNumber = personnelNumber,
-                                        registerTab = registerPhoneState,
-                                        registerPhone = registerCodeState,
-                                        registerWorkerId = selectedPersonnelIdState,
-                                        isLoading = isBusyState,
-                                        globalError = testingPasswordState,
+                                        registerPersonnelNumber = registerPersonnelNumberState,
+                                        registerPhone = registerPhoneState,
+                                        registerWorkerId = registerWorkerIdState,
+                                        isLoading = isLoadingState,
+                                        globalError = globalErrorState,
                                         registerEmail = registerEmailState,
                                         unauthScreen = unauthScreenState,
                                     )
@@ -520,7 +520,7 @@ class MainActivityContent(private val activity: MainActivity) {
                             }
                         },
                         onEnterPhone = {
-                            testingPassword = null
+                            globalError = null
                             unauthScreen = UnauthScreen.RegisterPhone
                         },
                     )
@@ -528,24 +528,24 @@ class MainActivityContent(private val activity: MainActivity) {
                 UnauthScreen.RegisterPhone -> {
                     RegisterPhoneScreen(
                         fullName = registerFullName,
-                        isLoading = isBusy,
-                        errorMessage = testingPassword,
+                        isLoading = isLoading,
+                        errorMessage = globalError,
                         onBack = { 
-                            testingPassword = null
+                            globalError = null
                             unauthScreen = UnauthScreen.RegisterPersonnel 
                         },
                         onSubmit = { phoneNumber ->
-                            if (selectedPersonnelId >= 1) {
+                            if (registerWorkerId >= 1) {
                                 scope.launch {
-                                    isBusy = true
-                                    testingPassword = null
+                                    isLoading = true
+                                    globalError = null
                                     sendEmailPreviewFromPhone(
                                         phone = phoneNumber,
-                                        registerPhone = registerCodeState,
-                                        registerTab = registerPhoneState,
-                                        registerWorkerId = selectedPersonnelIdState,
-                                        isLoading = isBusyState,
-                                        globalError = testingPasswordState,
+                                        registerPhone = registerPhoneState,
+                                        registerPersonnelNumber = registerPersonnelNumberState,
+                                        registerWorkerId = registerWorkerIdState,
+                                        isLoading = isLoadingState,
+                                        globalError = globalErrorState,
                                         registerEmail = registerEmailState,
                                         unauthScreen = unauthScreenState,
                                     )
@@ -558,18 +558,18 @@ class MainActivityContent(private val activity: MainActivity) {
                     RegisterEmailScreen(
                         fullName = registerFullName,
                         initialEmail = registerEmail,
-                        isLoading = isBusy,
-                        errorMessage = testingPassword,
+                        isLoading = isLoading,
+                        errorMessage = globalError,
                         onBack = {
-                            testingPassword = null
-                            unauthScreen = if (!registerPhone.isNullOrBlank()) {
+                            globalError = null
+                            unauthScreen = if (!registerPersonnelNumber.isNullOrBlank()) {
                                 UnauthScreen.RegisterPersonnel
                             } else {
                                 UnauthScreen.RegisterPhone
                             }
                         },
                         onSubmit = { emailValue ->
-                            if (selectedPersonnelId >= 1) {
+                            if (registerWorkerId >= 1) {
                                 scope.launch {
                                     submitEmail(emailValue)
                                 }
@@ -578,11 +578,11 @@ class MainActivityContent(private val activity: MainActivity) {
                     )
                 }
                 UnauthScreen.RegisterSuccess -> {
-                    val localSession = registeredSession
+                    val localSession = registerPendingSession
                     if (localSession != null) {
                         RegisterSuccessScreen(
                             login = localSession.login,
-                            password = registerPhoneNumber,
+                            password = registerGeneratedPassword,
                             onContinue = {
                                 persistSession(
                                     scope = scope,
@@ -592,13 +592,13 @@ class MainActivityContent(private val activity: MainActivity) {
                                     auth = localSession,
                                 ) {
                                     resetRegisterFlow(
-                                        personnelCandidates = personnelCandidatesState,
-                                        selectedPersonnelId = selectedPersonnelIdState,
+                                        registerCandidates = registerCandidatesState,
+                                        registerWorkerId = registerWorkerIdState,
                                         registerFullName = registerFullNameState,
-                                        registerPhoneNumber = registerPhoneNumberState,
-                                        registeredSession = registeredSessionState,
+                                        registerGeneratedPassword = registerGeneratedPasswordState,
+                                        registerPendingSession = registerPendingSessionState,
+                                        registerPersonnelNumber = registerPersonnelNumberState,
                                         registerPhone = registerPhoneState,
-                                        registerCode = registerCodeState,
                                         registerEmail = registerEmailState,
                                         unauthScreen = unauthScreenState,
                                     )
@@ -607,13 +607,13 @@ class MainActivityContent(private val activity: MainActivity) {
                         )
                     } else {
                         resetRegisterFlow(
-                            personnelCandidates = personnelCandidatesState,
-                            selectedPersonnelId = selectedPersonnelIdState,
+                            registerCandidates = registerCandidatesState,
+                            registerWorkerId = registerWorkerIdState,
                             registerFullName = registerFullNameState,
-                            registerPhoneNumber = registerPhoneNumberState,
-                            registeredSession = registeredSessionState,
+                            registerGeneratedPassword = registerGeneratedPasswordState,
+                            registerPendingSession = registerPendingSessionState,
+                            registerPersonnelNumber = registerPersonnelNumberState,
                             registerPhone = registerPhoneState,
-                            registerCode = registerCodeState,
                             registerEmail = registerEmailState,
                             unauthScreen = unauthScreenState,
                         )

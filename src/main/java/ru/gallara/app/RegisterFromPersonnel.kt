@@ -7,14 +7,14 @@ import ru.gallara.app.data.TokenStore
 import ru.gallara.app.data.api.RegisterFromPersonnelRequest
 
 /**
- * Tab and phone are read from what the preview step stored. After either preview, one of them is
- * null.
+ * The personnel number and phone are read from what the preview step stored. After either
+ * preview, one of them is null.
  */
 internal suspend fun registerFromPersonnel(
     email: String,
     tokenStore: TokenStore,
     registerWorkerId: MutableIntState,
-    registerTab: MutableState<String?>,
+    registerPersonnelNumber: MutableState<String?>,
     registerPhone: MutableState<String?>,
     isLoading: MutableState<Boolean>,
     globalError: MutableState<String?>,
@@ -27,7 +27,7 @@ internal suspend fun registerFromPersonnel(
     submitRegisterFromPersonnel(
         request = RegisterFromPersonnelRequest(
             workerId = registerWorkerId.intValue,
-            personnelNumber = registerTab.value,
+            personnelNumber = registerPersonnelNumber.value,
             phone = registerPhone.value,
             email = email
         ),

@@ -38,18 +38,18 @@ internal suspend fun runAppUpdateFlow(
             // Only the up-to-date and install-started outcomes clear hasAppUpdate. The permission
             // and error outcomes leave it unchanged, so the update can still be offered.
             hasAppUpdate.value = false
-            finishUpdateUi( cooldownActive = isUpdatingApp, loginName = updateProgressLabel, cooldownEnd = updateDownloadedBytes, retryDeadline = updateTotalBytes,)
+            finishUpdateUi(isUpdatingApp, updateProgressLabel, updateDownloadedBytes, updateTotalBytes)
             updateInfoMessage.value = context.getString(R.string.update_app_up_to_date, result.versionName)
         }
         is AppUpdateManager.UpdateResult.InstallStarted -> {
             hasAppUpdate.value = false
-            finishUpdateUi(cooldownActive = isUpdatingApp, loginName = updateProgressLabel, cooldownEnd = updateDownloadedBytes, retryDeadline = updateTotalBytes,)
+            finishUpdateUi(isUpdatingApp, updateProgressLabel, updateDownloadedBytes, updateTotalBytes)
             updateInfoMessage.value = context.getString(R.string.update_app_install_pending)
         }
         is AppUpdateManager.UpdateResult.NeedInstallPermission -> {
             // The retry closure set below reuses this scope and the same state holders, so a rerun
             // drives the same UI.
-            finishUpdateUi(cooldownActive = isUpdatingApp, loginName = updateProgressLabel, cooldownEnd = updateDownloadedBytes, retryDeadline = updateTotalBytes,)
+            finishUpdateUi(isUpdatingApp, updateProgressLabel, updateDownloadedBytes, updateTotalBytes)
             updateInfoMessage.value = context.getString(R.string.update_app_need_permission)
             // Rerun the update once the user returns from the install-permission settings screen
             mainActivity.retryUpdateAfterPermission = {
@@ -60,7 +60,7 @@ internal suspend fun runAppUpdateFlow(
             mainActivity.installPermissionLauncher.launch(settingsIntent)
         }
         is AppUpdateManager.UpdateResult.Error -> {
-            finishUpdateUi(cooldownActive = isUpdatingApp, loginName = updateProgressLabel, cooldownEnd = updateDownloadedBytes, retryDeadline = updateTotalBytes,)
+            finishUpdateUi(isUpdatingApp, updateProgressLabel, updateDownloadedBytes, updateTotalBytes)
             globalError.value = result.message
         }
     }

@@ -6,7 +6,7 @@ import ru.gallara.app.data.api.RegisterFromPersonnelRequest
 
 internal suspend fun sendEmailPreviewFromPersonnelNumber(
     personnelNumber: String,
-    registerTab: MutableState<String?>,
+    registerPersonnelNumber: MutableState<String?>,
     registerPhone: MutableState<String?>,
     registerWorkerId: MutableIntState,
     isLoading: MutableState<Boolean>,
@@ -16,7 +16,7 @@ internal suspend fun sendEmailPreviewFromPersonnelNumber(
 ) {
     // The personnel number is kept and the phone is cleared. A later registration request then
     // carries only this identifier.
-    registerTab.value = personnelNumber
+    registerPersonnelNumber.value = personnelNumber
     registerPhone.value = null
     // The email screen opens only when the preview succeeds. Loading and errors are reported
     // through the callbacks.

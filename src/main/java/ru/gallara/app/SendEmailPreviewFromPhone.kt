@@ -7,17 +7,17 @@ import ru.gallara.app.data.api.RegisterFromPersonnelRequest
 internal suspend fun sendEmailPreviewFromPhone(
     phone: String,
     registerPhone: MutableState<String?>,
-    registerTab: MutableState<String?>,
+    registerPersonnelNumber: MutableState<String?>,
     registerWorkerId: MutableIntState,
     isLoading: MutableState<Boolean>,
     globalError: MutableState<String?>,
     registerEmail: MutableState<String>,
     unauthScreen: MutableState<UnauthScreen>
 ) {
-    // This mirrors the personnel-number path. The phone is kept and the tab is cleared, so
-    // registration later sends only the phone.
+    // This mirrors the personnel-number path. The phone is kept and the personnel number is
+    // cleared, so registration later sends only the phone.
     registerPhone.value = phone
-    registerTab.value = null
+    registerPersonnelNumber.value = null
     submitRegistrationEmailPreview(
         request = RegisterFromPersonnelRequest(
             workerId = registerWorkerId.intValue,
