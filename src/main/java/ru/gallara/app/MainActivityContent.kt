@@ -114,7 +114,7 @@ class MainActivityContent(private val activity: MainActivity) {
         scope: CoroutineScope,
         context: Context,
         activity: MainActivity,
-        updateActivity: MainActivity,
+        mainActivity: MainActivity,
         isUpdatingApp: MutableState<Boolean>,
         globalError: MutableState<String?>,
         updateInfoMessage: MutableState<String?>,
@@ -129,7 +129,7 @@ class MainActivityContent(private val activity: MainActivity) {
                 runAppUpdateFlow(
                     context = context,
                     activity = activity,
-                    mainActivity = updateActivity,
+                    mainActivity = mainActivity,
                     isUpdatingApp = isUpdatingApp,
                     globalError = globalError,
                     updateInfoMessage = updateInfoMessage,
@@ -210,7 +210,6 @@ class MainActivityContent(private val activity: MainActivity) {
         val registrationEnabledState = remember { mutableStateOf(true) }
         var registrationEnabled by registrationEnabledState
 
-        val updateActivity = context as MainActivity
         val notFoundMessage = stringResource(R.string.register_not_found_message)
         val notYouMessage = stringResource(R.string.register_not_you_message)
 
@@ -285,11 +284,10 @@ class MainActivityContent(private val activity: MainActivity) {
 
         val currentSession = session
         if (currentSession != null) {
-            val sessionValue = currentSession
             when (authScreen) {
                 AuthScreen.Main -> {
                     MainMenuScreen(
-                        session = sessionValue,
+                        session = currentSession,
                         onTestingSystem = {
                             globalError = null
                             accountSuccess = null
@@ -317,17 +315,17 @@ class MainActivityContent(private val activity: MainActivity) {
                 }
                 AuthScreen.TestingSystem -> {
                     TestingSystemScreen(
-                        login = sessionValue.login,
-                        password = sessionValue.password,
+                        login = currentSession.login,
+                        password = currentSession.password,
                         isLoading = isLoading,
                         errorMessage = globalError,
                         successMessage = accountSuccess,
                         onOpenInBrowser = {
-                            val url = "${"https://testing-server.example".trimEnd('/')}/"
+                            val url = "https://testing-server.example/"
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             context.startActivity(intent)
                         },
-                        onChangePassword = { newPassword -> changePassword(sessionValue, newPassword) },
+                        onChangePassword = { newPassword -> changePassword(currentSession, newPassword) },
                         onBack = {
                             globalError = null
                             accountSuccess = null
@@ -376,8 +374,8 @@ class MainActivityContent(private val activity: MainActivity) {
                                 runAppUpdate(
                                     scope = scope,
                                     context = context,
-                                    activity = updateActivity,
-                                    updateActivity = activity,
+                                    activity = activity,
+                                    mainActivity = activity,
                                     isUpdatingApp = isUpdatingAppState,
                                     globalError = globalErrorState,
                                     updateInfoMessage = updateInfoMessageState,
@@ -404,8 +402,8 @@ class MainActivityContent(private val activity: MainActivity) {
                                 runAppUpdate(
                                     scope = scope,
                                     context = context,
-                                    activity = updateActivity,
-                                    updateActivity = activity,
+                                    activity = activity,
+                                    mainActivity = activity,
                                     isUpdatingApp = isUpdatingAppState,
                                     globalError = globalErrorState,
                                     updateInfoMessage = updateInfoMessageState,

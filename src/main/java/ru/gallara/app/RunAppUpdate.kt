@@ -33,7 +33,7 @@ internal suspend fun runAppUpdateFlow(
     updateProgressLabel.value = context.getString(R.string.update_app_in_progress)
     // Each progress report goes through collectUpdateProgress, which moves to the main thread
     // before writing state.
-    when (val result = AppUpdateManager.runUpdate(activity = activity, onProgress = { progress -> collectUpdateProgress(progress, updateProgressPercent, updateProgressLabel, updateDownloadedBytes, updateTotalBytes) },)) {
+    when (val result = AppUpdateManager.runUpdate(activity = activity, onProgress = { progress -> collectUpdateProgress(progress, updateProgressPercent, updateProgressLabel, updateDownloadedBytes, updateTotalBytes) })) {
         is AppUpdateManager.UpdateResult.UpToDate -> {
             // Only the up-to-date and install-started outcomes clear hasAppUpdate. The permission
             // and error outcomes leave it unchanged, so the update can still be offered.
@@ -53,7 +53,7 @@ internal suspend fun runAppUpdateFlow(
             updateInfoMessage.value = context.getString(R.string.update_app_need_permission)
             // Rerun the update once the user returns from the install-permission settings screen
             mainActivity.retryUpdateAfterPermission = {
-                scope.launch { runAppUpdateFlow(scope, context, activity, mainActivity, isUpdatingApp, globalError, updateInfoMessage, updateProgressPercent, updateProgressLabel, updateDownloadedBytes, updateTotalBytes, hasAppUpdate,) }
+                scope.launch { runAppUpdateFlow(scope, context, activity, mainActivity, isUpdatingApp, globalError, updateInfoMessage, updateProgressPercent, updateProgressLabel, updateDownloadedBytes, updateTotalBytes, hasAppUpdate) }
             }
             // The package URI opens this app's own entry rather than the full list.
             val settingsIntent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${mainActivity.packageName}"))

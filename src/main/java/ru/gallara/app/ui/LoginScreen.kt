@@ -376,11 +376,10 @@ private fun UpdateDownloadProgressBar(progress: Float = 0f, indeterminate: Boole
 }
 
 private fun buildBytesText(downloaded: Long, total: Long?): String {
-    val t = total
     // A null, zero or negative total is treated as unknown, so only the downloaded amount is
     // shown, as in "3.50 MB" instead of "3.50 MB / 10.00 MB".
-    return if (t != null && t > 0) {
-        "${formatBytes(downloaded)} / ${formatBytes(t)}"
+    return if (total != null && total > 0) {
+        "${formatBytes(downloaded)} / ${formatBytes(total)}"
     } else {
         formatBytes(downloaded)
     }

@@ -39,7 +39,7 @@ fun MainMenuScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        InkKeyHeader(Modifier, false, false)
+        InkKeyHeader(showSubtitle = false, showHelp = false)
 
         // weight(1f) gives this column the height left under the header. Arrangement.Center then
         // centres the greeting and buttons within that space, not the whole screen.

@@ -32,7 +32,7 @@ fun TestHelloScreen(onLogout: () -> Unit) {
     // CompositionLocals can be read only during composition, so the context is captured here for
     // the non-composable click handler.
     val context = LocalContext.current
-    val systemUrl = "https://worker-host.example".trimEnd('/') + "/worker"
+    val systemUrl = "https://worker-host.example/worker"
     Column(
         modifier =
             Modifier

@@ -17,7 +17,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusEvent
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -26,7 +28,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun ScrollableFormColumn(
     modifier: Modifier = Modifier,
-    bottomSpacing: androidx.compose.ui.unit.Dp = 220.dp,
+    bottomSpacing: Dp = 220.dp,
     content: @Composable ColumnScope.() -> Unit
 ) {
     val scroll = rememberScrollState()
@@ -53,7 +55,7 @@ fun rememberBringIntoViewRequester(): BringIntoViewRequester = remember { BringI
 
 fun Modifier.scrollIntoViewOnFocus(
     requester: BringIntoViewRequester,
-    scope: kotlinx.coroutines.CoroutineScope
+    scope: CoroutineScope
 ): Modifier = this
     .bringIntoViewRequester(requester)
     .onFocusEvent { state ->

@@ -64,7 +64,7 @@ fun RegisterFioScreen(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // Без строки подсказки
-            ru.gallara.app.ui.InkKeyHeader(showHelp = false)
+            InkKeyHeader(showHelp = false)
 
             Spacer(Modifier.height(16.dp))
             Text(

@@ -54,7 +54,7 @@ fun RegisterPhoneScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            InkKeyHeader(Modifier, false)
+            InkKeyHeader(showSubtitle = false)
             Spacer(Modifier.height(16.dp))
             Text(stringResource(R.string.register_phone_title), style = MaterialTheme.typography.titleLarge)
             Spacer(Modifier.height(8.dp))
