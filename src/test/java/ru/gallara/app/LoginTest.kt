@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.gallara.app.data.Session
 
-/** J2 login and J3 logout, from MainActivity against the test's server. */
+/** Login and logout, from MainActivity against the test's server. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val server = TestServer()

@@ -23,7 +23,7 @@ import ru.gallara.app.data.api.RegisterRequest
 import ru.gallara.app.ui.TestHelloScreen
 import ru.gallara.app.update.AppUpdateManager
 
-/** J8: the public calls that no screen flow reaches. */
+/** The public calls that no screen flow reaches. */
 @RunWith(RobolectricTestRunner::class)
 class PublicCallsTest {
     private val server = TestServer()

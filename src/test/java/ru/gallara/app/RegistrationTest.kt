@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.gallara.app.data.Session
 
-/** J5: registration from personnel data, from the login screen's registration button. */
+/** Registration from personnel data, from the login screen's registration button. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationTest {
     private val server = TestServer()

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.gallara.app.data.Session
 
-/** J1: start-up through Bootstrap, from MainActivity against the test's server. */
+/** Start-up through Bootstrap, from MainActivity against the test's server. */
 @RunWith(RobolectricTestRunner::class)
 class StartupTest {
     private val server = TestServer()

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import ru.gallara.app.data.Session
 
-/** J4: the testing-system screen from the main menu, and the password change. */
+/** The testing-system screen from the main menu, and the password change. */
 @RunWith(RobolectricTestRunner::class)
 class TestingSystemTest {
     private val server = TestServer()

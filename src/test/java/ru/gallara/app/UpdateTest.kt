@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J6 app update and J7 release notes, from the login screen. */
+/** App update and release notes, from the login screen. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val server = TestServer()
